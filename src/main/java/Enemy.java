@@ -1,0 +1,1082 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy behaviour is a state machine keyed on the inherited kind field; each state method only
+ * switches when kind differs, so calling it every tick does not restart the animation.
+ */
+public final class Enemy extends Actor {
+
+    public int enemyType; 
+    public int enemyIndex; 
+    /**
+     * Sprite sheets are shared by every enemy and indexed by enemyType, so a type must be loaded
+     * through loadSpritesheets before activate uses it.
+     */
+    private static SpriteSheet sheets[];
+    public HeroSprite target; 
+    private int pushX; 
+    /**
+     * Every frame table below is indexed by enemyType, so each needs a row for every type that can
+     * be activated; a short table throws ArrayIndexOutOfBounds for the higher types.
+     */
+    private static final byte IDLE_FRAMES[][] = { 
+		 {0}, 
+		 {0}, 
+		 {0}, 
+		 {0}, 
+		 {0}, 
+		 {0}, 
+		 {0,0,0,0,0,0,5,5,5},
+		 {0,0,0,0,0,0,5,5,5},
+		 {0} 
+		};    
+    private static final byte WALK_FRAMES[][] = { 
+		 {3,3,4,4}, 
+		 {1,1,2,2}, 
+		 {1,1,2,2}, 
+		 {1,1,2,2}, 
+		 {1,1,2,2}, 
+		 {1,1,1,1,2,2,2,2,3,3,3,3,4,4,4,4},
+		 {1,1,1,1,2,2,2,2,3,3,3,3,4,4,4,4},
+		 {1,1,2,2,0,0}
+		};
+    private static final byte LAND_FRAMES[][] = { 
+		 {1,1,1,1}, 
+		 {3,3,3}, 
+		 {1,1,1}, 
+		 {1,1,1}, 
+		 {1,1,1}, 		 
+		 {4,4,4}, 
+		 {4,4,4},
+		 {9,10,10}
+		};   
+    private static final byte FALL_FRAMES[][] = {
+		 {2}, 
+		 {1}, 
+		 {10}, 
+		 {1}, 
+		 {1}, 
+		 {2}, 
+		 {2},
+		 {9}
+		}; 
+    private static final byte HURT_FRAMES[][] = { 
+		 {15,15},
+		 {8,8,8},
+		 {7,7,7},
+		 {7,7,7},
+		 {9,9,9},
+		 {9,9,9},
+		 {9,9,9},
+		 {8,8,8}
+		}; 
+    private static final byte HURT_FRAMES_HIGH[][] = { 
+		 {16,16}
+		}; 
+    private static final byte HURT_FRAMES_LOW[][] = { 
+		 {17,17}
+		}; 
+    private static final byte DYING_FRAMES[][] = { 
+		 {17,17,16,16,15,15,18},
+		 {8,8,8,9,9},
+		 {7,7,7,8},	
+		 {8,8,8,9,9},
+		 {9,9,10,10},
+		 {9,9,10,10},
+		 {9,9,10,10},		 
+		 {8,8,9,9,10,10}		 		 		 
+		};
+    private static final byte DEAD_FRAMES[][] = { 
+                 {18}, 
+		 {9},
+		 {8}, 
+		 {10}, 
+		 {11},
+		 {11},
+		 {11},
+		 {10}
+		};		
+    private static final byte RETREAT_FRAMES[][] = { 
+                 {3,3,4,4}, 
+		 {2,2,1,1}, 
+		 {2,2,1,1}, 
+		 {2,2,1,1}, 
+		 {2,2,1,1}, 
+		 {2,2,1,1}, 
+		 {2,2,1,1},
+		 {2,1,0}
+		};	  	   	   
+    private static final byte DODGE_FRAMES[][] = {
+		 {14,14,14,14,14},
+		 {3,3,3,3,3},
+		 {3,3,3,3,3},
+		 {7,7,7,7},
+		 {8,8,8},
+		 {8,8,8},
+		 {8,8,8},		 
+		 {7,7,7}		 
+		}; 
+    private static final byte THROW_FRAMES[][] = {
+		 {5,11,7},
+		 {4},
+		 {5,11,11,7},
+		 {3,3,8},
+		 {9,9,9},
+		 {6,6,5},
+		 {6,6,5},
+		 {3,7},
+		}; 	
+    // hurt animations per enemy type; the first entry is used while on the ground
+    private static final byte HURT_SETS[][][] = { 
+		 {HURT_FRAMES_HIGH[0],HURT_FRAMES[0],HURT_FRAMES_LOW[0]}, 
+		 {HURT_FRAMES[1]},
+		 {HURT_FRAMES[2]},
+		 {HURT_FRAMES[3]},
+		 {HURT_FRAMES[4]},
+		 {HURT_FRAMES[6]},
+		 {HURT_FRAMES[5]},
+		 {HURT_FRAMES[7]}
+		};       
+    // attack animations per enemy type; the last one is a jumping attack
+    private static final byte ATTACK_FRAMES[][][] = {
+                 {
+			{8,8,8,9,9,10,10,10}, 
+			{11,11,12,12,13,13}, 
+			{19,19,19,19,19}
+		 },
+                 {{3,3,4,4,5,5,6,6,7,7,7,7,7,7,7,7,7,7}},
+		{
+			{5,6,11}, 
+			{4,5}
+		},    
+                 {
+			{3,3,4,5}, 
+			{6,105,106,5}, 
+			{3,3,4,5,6,105,106,5}
+		 },	
+                 {
+			{3,3,4,5}, 
+			{106,105,6,5,0,8,7,5}
+		 }, 	
+                 {{6,6,7,7}},
+                 {
+			{6,6,7,7}, 
+			{12,12}
+		 }, 	 
+                 {
+			{3,3,4,4,2,2}, 
+			{102,5,6,2}, 
+		 }, 	 
+		};
+    /**
+     * Only three rows exist, so hit() (which sets these frames) is limited to types 0 to 2; the
+     * seeking code only calls it for types 0 and 2.
+     */
+    private static final byte JUMP_FRAMES[][] = { 
+		 {1}, {0}, 
+		 {9}
+		}; 		
+    private static final byte RISE_FRAMES[][] = { 
+		 {5,6,7}, 
+		 {0},
+		 {10}
+		}; 	
+    private static final byte PEAK_FRAMES[][] = { 
+		 {2}, {0}, {10}
+		}; 	
+    private static final byte DESCEND_FRAMES[][] = { 
+		 {2}, {0}, {10}
+		};	
+    /**
+     * Used for every type that shoots, so the archer animation does not vary by enemyType.
+     */
+    private static final byte SHOOT_FRAMES[]= {
+			3,3,4,4,5,5,6,6,7,7,7,7,7,7,7,7,7,7 
+		}; 		   			  	
+		
+    private int baseX; 
+    private int baseAccel; 
+    public boolean aggressive;
+    public boolean active3;
+    private int attackIndex;
+    private int aggression;
+    private int hpFleeHero;
+    public int sightDistance2;     
+    public int earlierCharY;
+    public int power; 
+    public int halfRadius; 
+    public int moveDelay;
+    // color palettes applied to the ninja sprite sheet
+    private int palettes[][] = {
+		 {0, -14399403, -12030550, -14417920, -14408619, -9605803, -9474193, -2105377, -4804352,
+			-2443691, -7246592, -14408704, -4605511, -16777216, -16777216, -16777216},
+		 {0, -3984589, -1883068, -14417920, -7328981, -9605803, -9474193, -2105377, -4804352, -2443691, -7246592,
+			-14408704, -4605511, -16777216, -16777216, -16777216},
+		 {0, -1973415, -131241, -14417920, -7763397, -9605803, -9474193, -2105377, -4804352, -2443691, -7246592,
+			-14408704, -4605511, -16777216, -16777216, -16777216},
+		 {0, -7086016, -4325513, -14417920, -11761093, -9605803, -9474193, -2105377, -4804352, -2443691, -7246592,
+			-14408704, -4605511, -16777216, -16777216, -16777216},
+		 {0, -1907998, -1, -6974059, -11761093, -9605803, -9474193, -2105377, -4804352, -2443691, -7246592,
+			-14408704, -4605511, -16777216, -16777216, -16777216}
+		};
+    
+    /**
+     * Sheets load before game is stored because loading does not touch the game.
+     */
+    public Enemy(Simulator game, short spriteTypes[]) {
+	loadSpritesheets(spriteTypes);
+        this.game = game;
+	active3 = false;
+    }	  	
+	
+
+    /**
+     * Loads each requested sheet once; codes outside 0 to 7 are skipped, and a failing load is
+     * printed so that slot stays null.
+     */
+    private void loadSpritesheets(short spriteTypes[]){
+	try {	
+            if(sheets == null) {
+                // The array is created lazily and survives between enemies until release() clears
+                // it.
+                sheets = new SpriteSheet[8];
+            }
+            for (int i = 0; i < spriteTypes.length; i++) {
+                switch(spriteTypes[i]) {
+                    case 0:
+                        if(sheets[0] == null) {
+                            sheets[0] = new SpriteSheet("ninja.mbi");
+                        }
+                    break;
+                    case 1:
+                        if(sheets[1] == null) {
+                            sheets[1] = new SpriteSheet("arquero.mbi");
+                        }
+                    break;
+                    case 2:
+                        if(sheets[2] == null) {
+                            sheets[2] = new SpriteSheet("ninjaJefe.mbi");
+                        }
+                    break;
+                    case 3:
+                        if(sheets[3] == null) {
+                            sheets[3] = new SpriteSheet("samurai.mbi");
+                        }
+                    break;
+                    case 4:
+                        if(sheets[4] == null) {
+                            sheets[4] = new SpriteSheet("samuraiJefe.mbi");
+                        }
+                    break;
+                    case 5:
+                        if(sheets[5] == null) {
+                            sheets[5] = new SpriteSheet("gordoJefe.mbi");
+                        }                
+                    break;
+                    case 6:
+                        if(sheets[6] == null) {
+                            sheets[6] = new SpriteSheet("gordoBarba.mbi");
+                        }
+                    break;
+                    case 7:
+                        if(sheets[7] == null) {
+                            sheets[7] = new SpriteSheet("emperador.mbi");
+                        }                
+                    break;			
+                }
+            }
+        } catch (Exception e){
+            System.out.println("error load enemy " + e);
+        }		
+    }
+
+    /**
+     * Per-type tuning. After the switch, baseX becomes the recovery target, baseAccel the
+     * acceleration, and minimumStringX the starting hp, e.g. type 2 starts with hp 40 and
+     * earlierCharY 20.
+     */
+    public final void reset() {
+        super.reset();
+	switch(enemyType) {
+	case 0:
+		aggression = 15;
+		baseX = 7;
+		baseAccel = 1;
+		// Overwritten by maxSpeed = baseAccel after the switch.
+		maxSpeed = 1;
+		minimumStringX = 3;
+		sightDistance2 = 50;
+		hpFleeHero = 50;
+		moveDelay = 2;
+	break;
+	case 1:
+		aggression = 5;
+		baseX = 2;
+		baseAccel = 1;
+		minimumStringX = 3;
+		sightDistance2 = 60;
+		hpFleeHero = 60;
+		// The archer's hpFleeHero is replaced by halfRadius in seekHero, so it engages across the
+		// whole screen width.
+		halfRadius = GameCanvas.width;
+		moveDelay = 1;
+	break;
+	case 2:
+		aggression = 80;
+		baseX = 10;
+		baseAccel = 2;
+		minimumStringX = 40;
+		sightDistance2 = 50;
+		hpFleeHero = 50;
+		moveDelay = 4;
+	break;
+	case 3:
+		aggression = 50;
+		baseX = 2;
+		baseAccel = 1;
+		minimumStringX = 10;
+		sightDistance2 = 60;
+		hpFleeHero = 70;
+		// Scales with level, so a deeper level shortens this type's hurt recovery (20 -
+		// moveDelay).
+		moveDelay = 1 + Simulator.level;
+	break;
+	case 4:
+		aggression = 90;
+		baseX = 5;
+		baseAccel = 2;
+		minimumStringX = 40;
+		sightDistance2 = 60;
+		hpFleeHero = 60;
+		moveDelay = 5;
+	break;
+	case 5:
+		aggression = 80;
+		baseX = 5;
+		baseAccel = 5;
+		minimumStringX = 20;
+		sightDistance2 = 70;
+		hpFleeHero = 70;
+		moveDelay = 6;
+	break;
+	case 6:
+		aggression = 50;
+		baseX = 5;
+		baseAccel = 5;
+		minimumStringX = 15;
+		sightDistance2 = 70;
+		hpFleeHero = 60;
+		moveDelay = 4;
+	break;
+	case 7:
+		aggression = 90;
+		baseX = 8;
+		baseAccel = 3;
+		minimumStringX = 40;
+		sightDistance2 = 70;
+		hpFleeHero = 80;
+		moveDelay = 7;
+	break;
+	}	
+	maxRecoveryTime = baseX;
+	maxSpeed = baseAccel;
+	// Targets are always the player; the enemy keeps a reference until release().
+	target = game.player;
+        xJustify = 1; 
+        hpModifier = minimumStringX;
+        earlierCharY = minimumStringX / 2;
+	try {					
+		// The palette change is made on the shared sheet, so every ninja on screen takes the
+		// colours of the most recent reset.
+		if(enemyType == 0) {
+			int index = GameUtil.randomInRange(0, palettes.length-1);					
+			currentFrame.setPaletteArgb(palettes[index]);
+			currentFrame.unpack();
+		}
+	} catch(Exception e) {e.printStackTrace();
+        }		
+    }	
+    
+    /**
+     * Frees every shared sheet, not just this enemy's, so other enemies must not draw after this
+     * until the sheets are loaded again.
+     */
+    public final void release() {
+        super.release();
+        for (int i = 0; i < sheets.length; i++) {
+            if(sheets[i] != null) {
+                sheets[i].release();
+                sheets[i]= null;	
+            }	
+        }
+        target = null;
+    } 
+    
+    
+    /**
+     * The x and y arguments are stored in frameIndex and facing, which this class treats as its
+     * map position.
+     */
+    public final void activate(int x, int y, int enemyType){
+        try {
+	this.frameIndex = x;
+	this.facing = y;
+	exists = true;
+	active3 = true;
+	this.enemyType = enemyType;
+	currentFrame = sheets[this.enemyType];
+	// inAir is true when standing on a solid tile; the flag is used throughout as "grounded".
+	if(game.map.isSolid(game.map.tileValue(this.frameIndex,this.facing))) {
+		inAir = false;
+	} else {
+		inAir = true;
+	}
+	reset();
+	// Calling reset before idle matters: idle reads enemyType set above.
+	idle();
+	// holding 2 faces right; 1 faces left, see faceTarget.
+	holding = 2;
+	} catch(Exception e) {
+            System.out.println("Error activate enemy " + e);
+        }
+    }
+    
+    public final void idle(){
+       if(kind != 2){
+            kind = 2;
+            resetFall();
+            setFrames(IDLE_FRAMES[enemyType]);
+        }
+    }
+    
+    public final void hurtClose(){
+        if(kind != 18){
+	    kind = 18;
+	    setFrames(DODGE_FRAMES[enemyType]);	
+	}
+    }
+    
+    public final void specialAttackPart2(int value){
+        // Walking is only allowed on the ground, not during an attack, and not while holdingItem()
+        // is set.
+        if(kind != 14 && inAir && kind != 3 && !holdingItem()){
+            kind = 3;
+            maxRecoveryTime = baseX;
+            maxSpeed = baseAccel;
+            recoveryTime = 0;
+            holding = value;
+            setFrames(WALK_FRAMES[enemyType]);
+	}
+    }
+
+    public final void specialAttackPart3(){
+        if(kind != 14 && inAir && kind != 8 && !holdingItem()){
+            kind = 8;
+            maxRecoveryTime = baseX;
+            // Sets retreat speed to the full recovery target so the enemy backs off at once.
+            maxSpeed = baseX;
+            recoveryTime = baseX;
+            setFrames(RETREAT_FRAMES[enemyType]);
+	}
+    }
+
+    public final void specialAttackPart4(){
+        if(kind != 21 && !holdingItem()){
+            kind = 21;
+            maxRecoveryTime = 10;
+            maxSpeed = 2;
+            setFrames(RETREAT_FRAMES[enemyType]);	
+	}
+    }
+
+     public final void specialAttackPart5(){
+        if(kind != 22 && !holdingItem()){
+            // Spawns pickup type 1 at the hand position before throwing.
+            game.spawnPickup(this.spawnX,this.spawnY,1);
+            kind = 22;
+            maxRecoveryTime = 5;
+            maxSpeed = 2;
+            setFrames(THROW_FRAMES[enemyType]);	
+	}
+    }
+    
+    private void openSword(){
+        if(!holdingItem()){
+            kind = 14;
+            // Always the last attack set, which is the jumping attack.
+            setFrames(ATTACK_FRAMES[enemyType][ATTACK_FRAMES[enemyType].length-1]);	
+	}
+    }
+  	  	
+    public final void meleeAttack(){
+        if(kind != 14 && inAir && !holdingItem() && !game.player.holdingItem()){
+	    kind = 14;
+	    resetHit();
+            // Picks any attack set; the last one is the jumping attack with an upward pull of -8.
+            attackIndex = GameUtil.randomInRange(0, ATTACK_FRAMES[enemyType].length-1);
+
+	    if(attackIndex == ATTACK_FRAMES[enemyType].length-1) {
+                hit = true;
+                maxRecoveryTime = 10; 
+                totalHits = -8;
+            } else {
+                maxRecoveryTime = 8; 
+            }			
+            maxSpeed = maxRecoveryTime;
+            recoveryTime = maxRecoveryTime;
+            setFrames(ATTACK_FRAMES[enemyType][attackIndex]);
+	}
+    }
+
+    private void startStand(){
+        if(kind != 15){
+	    kind = 15;
+	    setFrames(IDLE_FRAMES[enemyType]);
+        }		
+    }
+
+    public final void startAttack(){
+        // While hurt, starting an attack switches to the descend animation instead.
+        if(kind == 10) {
+            dismember();
+            return;
+        }
+        specialAttackPart2(holding);
+    } 
+    
+    public final void damage(int damage){
+        if(kind != 10 && !holdingItem()){
+            // Damage is scaled down by 5, e.g. damage 23 removes 4 hp; values under 5 remove
+            // nothing.
+            hpModifier -= (damage / 5);
+            game.spawnPickup(game.player.spawnX,game.player.spawnY,0);
+            // Tougher types with larger moveDelay get shorter knockback, e.g. type 7 gets 13.
+            recoveryTime = 20 - moveDelay;
+            maxSpeed = 3;
+            maxRecoveryTime = 0;
+
+            if(hpModifier > 0) {
+               kind = 10;
+               if(!inAir){
+                   setFrames(HURT_SETS[enemyType][0]);
+               } else {
+                   // In the air only hurtMode 0 changes frames; otherwise the previous animation
+                   // keeps playing while kind becomes 10.
+                   if(hurtMode == 0) {
+                        setFrames(HURT_SETS[enemyType][GameUtil.randomInRange(0, HURT_SETS[enemyType].length-1)]);
+                   } 
+               }							
+            } else {
+               die();
+            }                   
+	}      			
+    }
+         
+    public final void die(){
+        if(!holdingItem()){
+            kind = 11;
+            maxRecoveryTime = 0;
+            maxSpeed = 1;
+            recoveryTime = 10;
+            setFrames(DYING_FRAMES[enemyType]);
+        }
+    } 
+    
+    private void standFloor(){
+        if(kind != 12){
+	    kind = 12;
+	    resetFall();
+	    setFrames(DEAD_FRAMES[enemyType]);
+	}
+    } 
+
+    /**
+     * Runs once; hpOnIgnite blocks repeats and also hides the enemy in paint.
+     */
+    private void burn(){
+        if(!hpOnIgnite) {
+            hpOnIgnite = true;	
+            kind = 11;	
+            resetFall();	
+            resetHit();				
+            // centerX is applied to both coordinates as written.
+            game.spawnPickup(game.map.centerX(frameIndex),game.map.centerX(facing) + 10,3);
+            exists = false;
+            active3 = false;
+            // Marks this spawn slot as spent so the spawner does not reuse it.
+            Simulator.spawnStates[enemyIndex] = 1; 
+        }	
+    }  
+    
+    public final void hit(int state,int index){
+	// State 3 means "hit from directly above" and leaves the facing unchanged.
+	if(state != 3){
+            this.holding = state;	
+        }
+        if(!hit) { 
+            this.pushX = state;			
+            if(pushX == 3) {
+                recoveryTime = 1;
+            } else {
+                recoveryTime = 5;
+            }
+            streak = 0;
+            hit = true;
+            kind = 13;							
+            setFrames(JUMP_FRAMES[enemyType]);
+            switch(index) {
+                case 23:
+                    pushPower =  10;		
+                    break;
+                case 24:
+                    pushPower =  15;
+                    break;
+                case 25:
+                    pushPower =  20;
+                    break;
+            }
+            // The type overrides come after the index switch, so types 0 and 2 ignore the
+            // distance-based power.
+            if(enemyType == 0) {
+                pushPower =  20;	
+            } else if(enemyType == 2) {
+                pushPower =  (20 + 10);
+            }
+        }
+    }		
+
+    public final void die2(){
+        if(kind != 121) {
+            // pushPower becomes an upward pull that gravity then reduces.
+            totalHits = -pushPower;
+            kind = 121;
+            setFrames(RISE_FRAMES[enemyType]);
+        }	
+    }		
+
+    public final void fade(){
+        if(kind != 120) {
+            kind = 120;
+            setFrames(PEAK_FRAMES[enemyType]);
+        }	
+    }	
+    
+    public final void dismember(){
+        if(kind != 122) {
+            kind = 122;
+            setFrames(DESCEND_FRAMES[enemyType]);
+        }
+    }
+    
+    public final void horizontalHit(){	
+	if(kind != 5) {					
+            resetFall();
+            if(!holdingItem() || kind == 10) {
+                kind = 5;
+                if(totalHits > 10) {
+                    setFrames(LAND_FRAMES[enemyType]);
+                } else {
+                    startAttack();
+                }
+            }
+            resetHit();
+            inAir = true;
+        }
+    }
+
+    public final void hit2(){
+        if(!holdingItem()){
+            kind = 4;
+            if(totalHits > 5) {
+                setFrames(FALL_FRAMES[enemyType]);
+            }
+        }			
+    }		
+	
+    private void processHit2()	{
+        if(kind != 26 && !holdingItem()){
+            kind = 26;
+            aim();	
+            setFrames(SHOOT_FRAMES);
+	}
+    } 
+
+    /**
+     * Always returns 23 below 10 and 25 otherwise; the middle branch gives the same value as the
+     * last.
+     */
+    private int randomAttack(int distance){
+	int value = 0;
+        if(distance < 10){
+            value = 23;
+        } else if(distance < 30){
+            value = 25;
+        } else {
+            value = 25;
+        }  
+        return value;
+    }    
+
+    private void updateHitState(){
+        if(absDeltaX < 15 && aggressive) {
+            if(enemyType == 0 || enemyType == 2) {
+                openSword();
+            }
+        } 
+        if(kind == 13){
+            if(finished) {
+                die2();
+                return;
+            }			 			
+        }
+        if(kind == 121) {				
+            if(finished) {
+                fade();
+                return;
+            }
+        }	
+        if(kind == 120) {
+            if(totalHits > 0) {
+                dismember();
+                return;
+            }
+        } else if(kind == 122 && finished) {
+            hit2();
+            return;
+        } else if(kind == 14) {
+            if(finished) {
+                if(enemyType == 0 || enemyType == 2) {
+                    fade();	
+                }
+            }						
+        }	
+    }
+    
+    private void update(){
+        // Marks the slot as live every tick.
+        Simulator.spawnStates[enemyIndex] = 3; 
+        if(hit){
+            updateHitState();
+        }
+              
+        if(kind == 3) {                   
+            seekHero();
+        } else {
+            if(kind == 5 || kind == 10 || kind == 14  || kind == 15 || kind == 18 || kind == 2 || kind == 8 || kind == 21  || kind == 22) {
+                if(finished) {			
+                    idle();
+                    seekHero();
+                }
+            } else if(kind == 17) {
+                if(finished) {
+                    startStand();
+                }
+            } else if(kind == 11) {				
+                if(finished) {
+                    standFloor();
+                }								
+            } else if(kind == 26) {								
+                // The projectile fires on one exact animation frame, so the shot animation must
+                // reach frame 8.
+                if(animFrame == 8) {
+                    game.spawnProjectile(spawnX,spawnY,heldItem);
+                }
+		if(finished) {
+                    idle();
+                    seekHero();
+		}
+            } else if(kind == 12) {
+                if(finished) {
+                    // Defeating a boss type ends the level once its death animation finishes.
+                    if(enemyType == 2 || enemyType == 7 || enemyType == 4) {
+                        game.advanceLevel();
+                    }					
+		}					
+            }
+        }
+    }	
+    
+    /**
+     * Moves recoveryTime toward maxRecoveryTime by at most maxSpeed per tick, e.g. 3 toward 10 by
+     * 4 gives 7, then 10.
+     */
+    private void simulateHorizontalMovement(int x){
+        if(kind != 12) {						
+            if(!hit) {      
+                if(recoveryTime < maxRecoveryTime) {
+                    if(recoveryTime + maxSpeed > maxRecoveryTime) {
+                        recoveryTime = maxRecoveryTime;
+                    } else {
+                        recoveryTime += maxSpeed;
+                    }				
+                } else if(recoveryTime > maxRecoveryTime) {			
+                    if(recoveryTime - maxSpeed < maxRecoveryTime) {
+                        recoveryTime = maxRecoveryTime;
+                    } else {
+                        recoveryTime -= maxSpeed;	
+                    }				
+                }
+            }
+            if(recoveryTime < minSpeed) recoveryTime = minSpeed;
+            if(recoveryTime > maxSpeedAlt) recoveryTime = maxSpeedAlt;
+
+            if(kind == 10 || kind == 8 || kind == 11 || kind == 21 || kind == 22			
+			) {
+                // These states move backwards, so the speed is negated for the step and restored
+                // below.
+                recoveryTime = -recoveryTime;				
+            }
+            if(holding == 1) {
+                cachedTileType = -recoveryTime;	 					
+            } else if(holding == 2) {
+                cachedTileType = recoveryTime;	
+            }
+            // Position relative to the hero, used to stop 41 pixels short of him instead of
+            // overlapping.
+            int targetPos = (frameIndex + cachedTileType) - game.player.frameIndex;
+            int dir = 41;
+            if(targetPos < 0) dir = -41;
+
+            // keep a fixed distance from the hero while standing next to him
+            int destX;
+            if(Math.abs(targetPos) < 40 && ((currentDirection == 5) && 
+                (!hit &&  !game.player.holdingItem() && !holdingItem()))){
+                destX = game.player.frameIndex + dir;
+            } else {
+                destX = frameIndex + cachedTileType; 
+            }	
+
+            int destY = 0;
+            if(game.map.isSolid (game.map.tileValue(destX, facing)) && kind == 3) {
+                if(enemyType != 0 && enemyType != 2) {
+                    holding = mirrorDirection(holding);							
+                }					
+            }
+            // Moves are rejected within 10 pixels of either map edge.
+            if(destX > 10 && destX < (TileMap.mapWidth - 10)) {
+                frameIndex = destX;
+            }
+            if(kind == 10 || kind == 8 || kind == 11 || kind == 21  || kind == 22) {
+                recoveryTime = -recoveryTime;				
+            }		
+        } 
+
+        int tile = game.map.tileValue(frameIndex, facing); 
+        if(game.map.isSolid(tile) || hit){
+            inAir = false;
+            specialAttack2();	
+            // Gravity accumulates until capped at maxImpactPull; positive values move down.
+            totalHits += velCounter;	
+            if(totalHits >= maxImpactPull) {
+                totalHits = maxImpactPull;
+            }
+	} else {
+            totalHits = 0;
+        }
+		
+        facing += totalHits; 
+        int elevated = game.map.tileValue(frameIndex, facing);
+        if(totalHits >= 0){
+            if(game.map.isSolid (elevated)) {
+                if(!hit) {
+                    hit2();
+                }
+            } else if(game.map.tileCategory (elevated) == 9) {
+                // Landing on category 9 tiles burns most types; ninja types only take a hit unless
+                // they fall in.
+                if(totalHits == 0) {
+                    if(enemyType != 0 && enemyType != 2) {
+                        burn();	
+                    } else {
+                        if(!holdingItem()) {
+                            hit(holding,24);
+                        }	
+                    }						
+                } else {
+                    burn();	
+                }	
+            } else if(totalHits > 0 || kind == 4){         
+                inAir = true;
+                horizontalHit();
+            }
+        }
+
+	// Snapping to the map only happens when not knocked back or rising.
+	if(!hit && totalHits >= 0){
+            facing = game.map.resolveMove(frameIndex, facing);
+	}        
+    }
+    
+    private void aim(){
+	if(target != null) { 
+            heldItem = angleTo(spawnX, spawnY, target.spawnX, target.bottomY+5);
+	} else {
+            if(holding == 2) { 
+                heldItem = 0;
+            } else if(holding == 1) { 
+                heldItem = 180;
+            }
+        }
+    }
+
+    private void faceTarget(){
+        if(inAir) {
+            if(enemyType == 1 || currentDirection == 5 || !Simulator.isWithin(game.player.frameIndex,frameIndex, 100)){
+                if(game.player.frameIndex < frameIndex) {
+                    holding = 1;
+                } else {
+                    holding = 2;
+                }
+            }
+        }
+        if(holding == 1) {
+            // 8192 is the mirror transform used when facing left.
+            transform = 8192;
+        } else {
+            transform = 0;
+        }
+    }
+    
+    private void updateBounds(){
+        computeHitBox();
+        computeDeltaX(game.player);
+        findCollisionSide(game.player);
+        groundType = game.map.tileCategory(game.map.tileValue(spawnX, bottomY));
+    }
+    
+    private void computeHitBox(){
+        this.boundWidth = this.currentFrame.getFrameWidth(this.currentFrame());
+        this.boundHeight = this.currentFrame.getFrameHeight(this.currentFrame());
+        this.bottomY = this.boundHeight;
+        this.spawnX = this.boundWidth / 2;
+        if(holding == 1) {
+            this.spawnX = -this.spawnX;
+        }
+        this.spawnX = this.frameIndex + this.spawnX;
+        this.spawnY = this.facing - (this.bottomY / 2);
+        this.bottomY = this.facing - this.bottomY;
+    }  
+    
+    private void updateTile() {
+        int tile = game.map.tileValue(frameIndex, facing);
+        // Ground tiles under an enemy change on a timer, every 2 frames on difficulty 0 and every
+        // 10 on 1.
+        if (Simulator.difficulty == 0) {
+            if((game.frames % 2  == 0) && tile == 14) {
+                game.setTile(frameIndex, facing, (byte)15);
+            }
+        } else if(Simulator.difficulty == 1) {
+            if((game.frames % 10  == 0) && tile == 20) {
+                game.setTile(frameIndex, facing, (byte)21);
+            }
+        }        
+    } 
+    
+    public final void update2() {
+        // Re-rolled every tick, e.g. aggression 15 makes roughly one tick in seven aggressive.
+        aggressive = GameUtil.randomInRange(0,100) < aggression;
+        int tileChanged = game.map.tileValue(frameIndex, facing);
+        updateBounds();
+	update();
+        if(kind != 13) {
+            simulateHorizontalMovement(tileChanged);
+        }
+        updateTile();
+        // Position is saved as tile coordinates only off category 9 tiles, so a respawn never
+        // lands there.
+        if(game.map.tileCategory(tileChanged) != 9){
+            Simulator.spawnXs[enemyIndex] = (short)(frameIndex/game.tileXCount);
+            Simulator.spawnYs[enemyIndex] = (short)(facing/game.tileYCount);
+        }
+	if(!holdingItem() && !game.player.holdingItem()) {
+            faceTarget();
+	}	
+    }	            
+
+    private void seekHero(){
+        if(!holdingItem() && !hpOnIgnite && inAir){ 
+            for (int i = 0; i < game.players.length; ++i) {
+                if(game.players[i] != this && 
+                    this != game.player.opponent &&    
+                    !game.players[i].holdingItem()) {
+                        if(Simulator.distance(frameIndex, facing, 
+                            game.players[i].frameIndex, game.players[i].facing) < sightDistance2){
+                            // A stronger enemy retreats when it sees another fighter inside its
+                            // sight range.
+                            if(power > game.players[i].power) {
+                                specialAttackPart3();
+                            }
+                        }
+                }
+            }
+	    if(enemyType == 1) {
+                hpFleeHero = halfRadius;
+            }
+            if(kind != 8 && kind != 21) {
+	        // currentDirection 5 is the state in which the melee and shooting choices are made.
+	        if(currentDirection == 5) { 
+                    if(absDeltaX > hpFleeHero) {
+                        if(enemyType != 1) {
+                            specialAttackPart2(holding);	
+                        } else {
+                            idle();
+                        }	
+                    } else {
+                        if(!aggressive && game.player.kind != 2 && game.player.kind != 25) {
+                            if(GameUtil.randomInRange(0,100) < aggression) {
+                                hurtClose();
+                            } else if(GameUtil.randomInRange(0,100) < aggression) {
+                                specialAttackPart3();
+                            } else {
+                                idle();
+                            }	
+                        } else {
+                            if(enemyType != 1) {					
+                                meleeAttack();	
+                            } else {
+                                processHit2();
+                            }	
+                        }	
+                    }  		
+                } else {
+                    if(enemyType == 0 || enemyType == 2) {
+                        int attackType = randomAttack(Simulator.distance(frameIndex , game.player.frameIndex, 
+                                facing, game.player.facing));
+                        // Directly above the hero, within half his width, the strike comes
+                        // straight down (state 3).
+                        if(currentDirection == 3){   
+                            if(Simulator.isWithin(game.player.frameIndex, frameIndex,
+                                game.player.currentFrame.getWidth2() / 2)) {		
+                                hit(3,attackType);
+                            } else {
+                                hit(holding,attackType);
+                            }				
+                        } else {
+                            specialAttackPart2(holding);		
+                        }
+                    } else {
+                        if(enemyType != 1) {
+                            specialAttackPart2(holding);	
+                        } else {
+                            if(absDeltaX < hpFleeHero && (game.player.inAir)) {		
+                                processHit2();
+                            }	
+                        }				
+                    }
+                }
+            }				
+        } else if(!inAir) {
+            hit2();
+        }
+    }
+    
+    /**
+     * The animation advances even while the enemy is hidden.
+     */
+    public final void paint(Graphics g){
+        if(isVisible() && !hpOnIgnite) {
+            drawScrolled(g, this.frameIndex, this.facing);
+        }
+        nextFrame();
+    }	      	    
+}

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for screens driven by GameCanvas; subclasses supply entry, drawing and key handling.
+ */
+public abstract class GameScreen
+{
+  protected boolean active;
+
+  protected boolean dirty;
+
+  protected int timer;
+
+
+  public final void init() throws Exception
+  {
+    active = false;
+    dirty = false;
+
+    // onEnter runs with this screen pushed on the canvas stack and popped afterwards, so it sees
+    // itself as current.
+    GameCanvas.push(this);
+    onEnter();
+    GameCanvas.pop();
+  }
+
+
+  public final boolean isActive()
+  {
+    return active;
+  }
+
+
+  protected final void begin()
+  {
+    GameCanvas.refresh();
+  }
+
+
+  protected final void end()
+  {
+    GameCanvas.flush();
+  }
+
+
+  protected abstract void onEnter() throws Exception;
+
+  protected abstract void drawScreen(Graphics g, boolean partialRepaint);
+
+  protected abstract void onPress(int key, int repeatCount);
+
+  protected abstract void onRelease(int key, int repeatCount);
+}
