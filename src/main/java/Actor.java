@@ -46,6 +46,7 @@ abstract class Actor extends Sprite
 	protected int scratchB;
 	public boolean stopped;
 	public int timeout;
+	public int health;
 	
 	public void reset() 
 	{

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy behaviour is a state machine keyed on the inherited kind field; each state method only
- * switches when kind differs, so calling it every tick does not restart the animation.
+ * Enemy behaviour is a state machine keyed on the inherited priority field; each state method only
+ * switches when priority differs, so calling it every tick does not restart the animation.
  */
 public final class Enemy extends Actor {
 
@@ -206,6 +206,9 @@ public final class Enemy extends Actor {
     public int power; 
     public int halfRadius; 
     public int moveDelay;
+    // aim angle of the next arrow, in degrees
+    private int heldItem;
+    private int xJustify;
     // color palettes applied to the ninja sprite sheet
     private int palettes[][] = {
 		 {0, -14399403, -12030550, -14417920, -14408619, -9605803, -9474193, -2105377, -4804352,
@@ -292,7 +295,7 @@ public final class Enemy extends Actor {
 
     /**
      * Per-type tuning. After the switch, baseX becomes the recovery target, baseAccel the
-     * acceleration, and minimumStringX the starting hp, e.g. type 2 starts with hp 40 and
+     * acceleration, and phase the starting hp, e.g. type 2 starts with hp 40 and
      * earlierCharY 20.
      */
     public final void reset() {
@@ -302,9 +305,9 @@ public final class Enemy extends Actor {
 		aggression = 15;
 		baseX = 7;
 		baseAccel = 1;
-		// Overwritten by maxSpeed = baseAccel after the switch.
-		maxSpeed = 1;
-		minimumStringX = 3;
+		// Overwritten by stepTicks = baseAccel after the switch.
+		stepTicks = 1;
+		phase = 3;
 		sightDistance2 = 50;
 		hpFleeHero = 50;
 		moveDelay = 2;
@@ -313,7 +316,7 @@ public final class Enemy extends Actor {
 		aggression = 5;
 		baseX = 2;
 		baseAccel = 1;
-		minimumStringX = 3;
+		phase = 3;
 		sightDistance2 = 60;
 		hpFleeHero = 60;
 		// The archer's hpFleeHero is replaced by halfRadius in seekHero, so it engages across the
@@ -325,7 +328,7 @@ public final class Enemy extends Actor {
 		aggression = 80;
 		baseX = 10;
 		baseAccel = 2;
-		minimumStringX = 40;
+		phase = 40;
 		sightDistance2 = 50;
 		hpFleeHero = 50;
 		moveDelay = 4;
@@ -334,7 +337,7 @@ public final class Enemy extends Actor {
 		aggression = 50;
 		baseX = 2;
 		baseAccel = 1;
-		minimumStringX = 10;
+		phase = 10;
 		sightDistance2 = 60;
 		hpFleeHero = 70;
 		// Scales with level, so a deeper level shortens this type's hurt recovery (20 -
@@ -345,7 +348,7 @@ public final class Enemy extends Actor {
 		aggression = 90;
 		baseX = 5;
 		baseAccel = 2;
-		minimumStringX = 40;
+		phase = 40;
 		sightDistance2 = 60;
 		hpFleeHero = 60;
 		moveDelay = 5;
@@ -354,7 +357,7 @@ public final class Enemy extends Actor {
 		aggression = 80;
 		baseX = 5;
 		baseAccel = 5;
-		minimumStringX = 20;
+		phase = 20;
 		sightDistance2 = 70;
 		hpFleeHero = 70;
 		moveDelay = 6;
@@ -363,7 +366,7 @@ public final class Enemy extends Actor {
 		aggression = 50;
 		baseX = 5;
 		baseAccel = 5;
-		minimumStringX = 15;
+		phase = 15;
 		sightDistance2 = 70;
 		hpFleeHero = 60;
 		moveDelay = 4;
@@ -372,26 +375,26 @@ public final class Enemy extends Actor {
 		aggression = 90;
 		baseX = 8;
 		baseAccel = 3;
-		minimumStringX = 40;
+		phase = 40;
 		sightDistance2 = 70;
 		hpFleeHero = 80;
 		moveDelay = 7;
 	break;
 	}	
-	maxRecoveryTime = baseX;
-	maxSpeed = baseAccel;
+	pauseTicks = baseX;
+	stepTicks = baseAccel;
 	// Targets are always the player; the enemy keeps a reference until release().
 	target = game.player;
         xJustify = 1; 
-        hpModifier = minimumStringX;
-        earlierCharY = minimumStringX / 2;
+        health = phase;
+        earlierCharY = phase / 2;
 	try {					
 		// The palette change is made on the shared sheet, so every ninja on screen takes the
 		// colours of the most recent reset.
 		if(enemyType == 0) {
 			int index = GameUtil.randomInRange(0, palettes.length-1);					
-			currentFrame.setPaletteArgb(palettes[index]);
-			currentFrame.unpack();
+			frameSet.setPaletteArgb(palettes[index]);
+			frameSet.unpack();
 		}
 	} catch(Exception e) {e.printStackTrace();
         }		
@@ -414,155 +417,155 @@ public final class Enemy extends Actor {
     
     
     /**
-     * The x and y arguments are stored in frameIndex and facing, which this class treats as its
+     * The x and y arguments are stored in Sprite's x and y, which this class treats as its
      * map position.
      */
     public final void activate(int x, int y, int enemyType){
         try {
-	this.frameIndex = x;
-	this.facing = y;
-	exists = true;
+	this.x = x;
+	this.y = y;
+	ready = true;
 	active3 = true;
 	this.enemyType = enemyType;
-	currentFrame = sheets[this.enemyType];
-	// inAir is true when standing on a solid tile; the flag is used throughout as "grounded".
-	if(game.map.isSolid(game.map.tileValue(this.frameIndex,this.facing))) {
-		inAir = false;
+	frameSet = sheets[this.enemyType];
+	// onGround is true when the tile is not solid (isSolid marks air); the flag means "grounded".
+	if(game.map.isSolid(game.map.tileValue(this.x,this.y))) {
+		onGround = false;
 	} else {
-		inAir = true;
+		onGround = true;
 	}
 	reset();
 	// Calling reset before idle matters: idle reads enemyType set above.
 	idle();
-	// holding 2 faces right; 1 faces left, see faceTarget.
-	holding = 2;
+	// kind 2 faces right; 1 faces left, see faceTarget.
+	kind = 2;
 	} catch(Exception e) {
             System.out.println("Error activate enemy " + e);
         }
     }
     
     public final void idle(){
-       if(kind != 2){
-            kind = 2;
+       if(priority != 2){
+            priority = 2;
             resetFall();
             setFrames(IDLE_FRAMES[enemyType]);
         }
     }
     
     public final void hurtClose(){
-        if(kind != 18){
-	    kind = 18;
+        if(priority != 18){
+	    priority = 18;
 	    setFrames(DODGE_FRAMES[enemyType]);	
 	}
     }
     
     public final void specialAttackPart2(int value){
-        // Walking is only allowed on the ground, not during an attack, and not while holdingItem()
+        // Walking is only allowed on the ground, not during an attack, and not while isAttacking()
         // is set.
-        if(kind != 14 && inAir && kind != 3 && !holdingItem()){
-            kind = 3;
-            maxRecoveryTime = baseX;
-            maxSpeed = baseAccel;
-            recoveryTime = 0;
-            holding = value;
+        if(priority != 14 && onGround && priority != 3 && !isAttacking()){
+            priority = 3;
+            pauseTicks = baseX;
+            stepTicks = baseAccel;
+            waitTicks = 0;
+            kind = value;
             setFrames(WALK_FRAMES[enemyType]);
 	}
     }
 
     public final void specialAttackPart3(){
-        if(kind != 14 && inAir && kind != 8 && !holdingItem()){
-            kind = 8;
-            maxRecoveryTime = baseX;
+        if(priority != 14 && onGround && priority != 8 && !isAttacking()){
+            priority = 8;
+            pauseTicks = baseX;
             // Sets retreat speed to the full recovery target so the enemy backs off at once.
-            maxSpeed = baseX;
-            recoveryTime = baseX;
+            stepTicks = baseX;
+            waitTicks = baseX;
             setFrames(RETREAT_FRAMES[enemyType]);
 	}
     }
 
     public final void specialAttackPart4(){
-        if(kind != 21 && !holdingItem()){
-            kind = 21;
-            maxRecoveryTime = 10;
-            maxSpeed = 2;
+        if(priority != 21 && !isAttacking()){
+            priority = 21;
+            pauseTicks = 10;
+            stepTicks = 2;
             setFrames(RETREAT_FRAMES[enemyType]);	
 	}
     }
 
      public final void specialAttackPart5(){
-        if(kind != 22 && !holdingItem()){
+        if(priority != 22 && !isAttacking()){
             // Spawns pickup type 1 at the hand position before throwing.
             game.spawnPickup(this.spawnX,this.spawnY,1);
-            kind = 22;
-            maxRecoveryTime = 5;
-            maxSpeed = 2;
+            priority = 22;
+            pauseTicks = 5;
+            stepTicks = 2;
             setFrames(THROW_FRAMES[enemyType]);	
 	}
     }
     
     private void openSword(){
-        if(!holdingItem()){
-            kind = 14;
+        if(!isAttacking()){
+            priority = 14;
             // Always the last attack set, which is the jumping attack.
             setFrames(ATTACK_FRAMES[enemyType][ATTACK_FRAMES[enemyType].length-1]);	
 	}
     }
   	  	
     public final void meleeAttack(){
-        if(kind != 14 && inAir && !holdingItem() && !game.player.holdingItem()){
-	    kind = 14;
+        if(priority != 14 && onGround && !isAttacking() && !game.player.isAttacking()){
+	    priority = 14;
 	    resetHit();
             // Picks any attack set; the last one is the jumping attack with an upward pull of -8.
             attackIndex = GameUtil.randomInRange(0, ATTACK_FRAMES[enemyType].length-1);
 
 	    if(attackIndex == ATTACK_FRAMES[enemyType].length-1) {
                 hit = true;
-                maxRecoveryTime = 10; 
-                totalHits = -8;
+                pauseTicks = 10; 
+                hitCount = -8;
             } else {
-                maxRecoveryTime = 8; 
+                pauseTicks = 8; 
             }			
-            maxSpeed = maxRecoveryTime;
-            recoveryTime = maxRecoveryTime;
+            stepTicks = pauseTicks;
+            waitTicks = pauseTicks;
             setFrames(ATTACK_FRAMES[enemyType][attackIndex]);
 	}
     }
 
     private void startStand(){
-        if(kind != 15){
-	    kind = 15;
+        if(priority != 15){
+	    priority = 15;
 	    setFrames(IDLE_FRAMES[enemyType]);
         }		
     }
 
     public final void startAttack(){
         // While hurt, starting an attack switches to the descend animation instead.
-        if(kind == 10) {
+        if(priority == 10) {
             dismember();
             return;
         }
-        specialAttackPart2(holding);
+        specialAttackPart2(kind);
     } 
     
     public final void damage(int damage){
-        if(kind != 10 && !holdingItem()){
+        if(priority != 10 && !isAttacking()){
             // Damage is scaled down by 5, e.g. damage 23 removes 4 hp; values under 5 remove
             // nothing.
-            hpModifier -= (damage / 5);
+            health -= (damage / 5);
             game.spawnPickup(game.player.spawnX,game.player.spawnY,0);
             // Tougher types with larger moveDelay get shorter knockback, e.g. type 7 gets 13.
-            recoveryTime = 20 - moveDelay;
-            maxSpeed = 3;
-            maxRecoveryTime = 0;
+            waitTicks = 20 - moveDelay;
+            stepTicks = 3;
+            pauseTicks = 0;
 
-            if(hpModifier > 0) {
-               kind = 10;
-               if(!inAir){
+            if(health > 0) {
+               priority = 10;
+               if(!onGround){
                    setFrames(HURT_SETS[enemyType][0]);
                } else {
-                   // In the air only hurtMode 0 changes frames; otherwise the previous animation
-                   // keeps playing while kind becomes 10.
-                   if(hurtMode == 0) {
+                   // In the air only mode 0 changes frames; otherwise the previous animation
+                   // keeps playing while priority becomes 10.
+                   if(mode == 0) {
                         setFrames(HURT_SETS[enemyType][GameUtil.randomInRange(0, HURT_SETS[enemyType].length-1)]);
                    } 
                }							
@@ -573,35 +576,35 @@ public final class Enemy extends Actor {
     }
          
     public final void die(){
-        if(!holdingItem()){
-            kind = 11;
-            maxRecoveryTime = 0;
-            maxSpeed = 1;
-            recoveryTime = 10;
+        if(!isAttacking()){
+            priority = 11;
+            pauseTicks = 0;
+            stepTicks = 1;
+            waitTicks = 10;
             setFrames(DYING_FRAMES[enemyType]);
         }
     } 
     
     private void standFloor(){
-        if(kind != 12){
-	    kind = 12;
+        if(priority != 12){
+	    priority = 12;
 	    resetFall();
 	    setFrames(DEAD_FRAMES[enemyType]);
 	}
     } 
 
     /**
-     * Runs once; hpOnIgnite blocks repeats and also hides the enemy in paint.
+     * Runs once; stopped blocks repeats and also hides the enemy in paint.
      */
     private void burn(){
-        if(!hpOnIgnite) {
-            hpOnIgnite = true;	
-            kind = 11;	
+        if(!stopped) {
+            stopped = true;	
+            priority = 11;	
             resetFall();	
             resetHit();				
             // centerX is applied to both coordinates as written.
-            game.spawnPickup(game.map.centerX(frameIndex),game.map.centerX(facing) + 10,3);
-            exists = false;
+            game.spawnPickup(game.map.centerX(x),game.map.centerX(y) + 10,3);
+            ready = false;
             active3 = false;
             // Marks this spawn slot as spent so the spawner does not reuse it.
             Simulator.spawnStates[enemyIndex] = 1; 
@@ -611,91 +614,91 @@ public final class Enemy extends Actor {
     public final void hit(int state,int index){
 	// State 3 means "hit from directly above" and leaves the facing unchanged.
 	if(state != 3){
-            this.holding = state;	
+            this.kind = state;	
         }
         if(!hit) { 
             this.pushX = state;			
             if(pushX == 3) {
-                recoveryTime = 1;
+                waitTicks = 1;
             } else {
-                recoveryTime = 5;
+                waitTicks = 5;
             }
             streak = 0;
             hit = true;
-            kind = 13;							
+            priority = 13;							
             setFrames(JUMP_FRAMES[enemyType]);
             switch(index) {
                 case 23:
-                    pushPower =  10;		
+                    scratchA =  10;		
                     break;
                 case 24:
-                    pushPower =  15;
+                    scratchA =  15;
                     break;
                 case 25:
-                    pushPower =  20;
+                    scratchA =  20;
                     break;
             }
             // The type overrides come after the index switch, so types 0 and 2 ignore the
             // distance-based power.
             if(enemyType == 0) {
-                pushPower =  20;	
+                scratchA =  20;	
             } else if(enemyType == 2) {
-                pushPower =  (20 + 10);
+                scratchA =  (20 + 10);
             }
         }
     }		
 
     public final void die2(){
-        if(kind != 121) {
-            // pushPower becomes an upward pull that gravity then reduces.
-            totalHits = -pushPower;
-            kind = 121;
+        if(priority != 121) {
+            // scratchA becomes an upward pull that gravity then reduces.
+            hitCount = -scratchA;
+            priority = 121;
             setFrames(RISE_FRAMES[enemyType]);
         }	
     }		
 
     public final void fade(){
-        if(kind != 120) {
-            kind = 120;
+        if(priority != 120) {
+            priority = 120;
             setFrames(PEAK_FRAMES[enemyType]);
         }	
     }	
     
     public final void dismember(){
-        if(kind != 122) {
-            kind = 122;
+        if(priority != 122) {
+            priority = 122;
             setFrames(DESCEND_FRAMES[enemyType]);
         }
     }
     
     public final void horizontalHit(){	
-	if(kind != 5) {					
+	if(priority != 5) {					
             resetFall();
-            if(!holdingItem() || kind == 10) {
-                kind = 5;
-                if(totalHits > 10) {
+            if(!isAttacking() || priority == 10) {
+                priority = 5;
+                if(hitCount > 10) {
                     setFrames(LAND_FRAMES[enemyType]);
                 } else {
                     startAttack();
                 }
             }
             resetHit();
-            inAir = true;
+            onGround = true;
         }
     }
 
     public final void hit2(){
-        if(!holdingItem()){
-            kind = 4;
-            if(totalHits > 5) {
+        if(!isAttacking()){
+            priority = 4;
+            if(hitCount > 5) {
                 setFrames(FALL_FRAMES[enemyType]);
             }
         }			
     }		
 	
     private void processHit2()	{
-        if(kind != 26 && !holdingItem()){
-            kind = 26;
+        if(priority != 26 && !isAttacking()){
+            priority = 26;
             aim();	
             setFrames(SHOOT_FRAMES);
 	}
@@ -723,27 +726,27 @@ public final class Enemy extends Actor {
                 openSword();
             }
         } 
-        if(kind == 13){
+        if(priority == 13){
             if(finished) {
                 die2();
                 return;
             }			 			
         }
-        if(kind == 121) {				
+        if(priority == 121) {				
             if(finished) {
                 fade();
                 return;
             }
         }	
-        if(kind == 120) {
-            if(totalHits > 0) {
+        if(priority == 120) {
+            if(hitCount > 0) {
                 dismember();
                 return;
             }
-        } else if(kind == 122 && finished) {
+        } else if(priority == 122 && finished) {
             hit2();
             return;
-        } else if(kind == 14) {
+        } else if(priority == 14) {
             if(finished) {
                 if(enemyType == 0 || enemyType == 2) {
                     fade();	
@@ -759,33 +762,33 @@ public final class Enemy extends Actor {
             updateHitState();
         }
               
-        if(kind == 3) {                   
+        if(priority == 3) {                   
             seekHero();
         } else {
-            if(kind == 5 || kind == 10 || kind == 14  || kind == 15 || kind == 18 || kind == 2 || kind == 8 || kind == 21  || kind == 22) {
+            if(priority == 5 || priority == 10 || priority == 14  || priority == 15 || priority == 18 || priority == 2 || priority == 8 || priority == 21  || priority == 22) {
                 if(finished) {			
                     idle();
                     seekHero();
                 }
-            } else if(kind == 17) {
+            } else if(priority == 17) {
                 if(finished) {
                     startStand();
                 }
-            } else if(kind == 11) {				
+            } else if(priority == 11) {				
                 if(finished) {
                     standFloor();
                 }								
-            } else if(kind == 26) {								
+            } else if(priority == 26) {								
                 // The projectile fires on one exact animation frame, so the shot animation must
                 // reach frame 8.
-                if(animFrame == 8) {
+                if(frame == 8) {
                     game.spawnProjectile(spawnX,spawnY,heldItem);
                 }
 		if(finished) {
                     idle();
                     seekHero();
 		}
-            } else if(kind == 12) {
+            } else if(priority == 12) {
                 if(finished) {
                     // Defeating a boss type ends the level once its death animation finishes.
                     if(enemyType == 2 || enemyType == 7 || enemyType == 4) {
@@ -797,86 +800,86 @@ public final class Enemy extends Actor {
     }	
     
     /**
-     * Moves recoveryTime toward maxRecoveryTime by at most maxSpeed per tick, e.g. 3 toward 10 by
+     * Moves waitTicks toward pauseTicks by at most stepTicks per tick, e.g. 3 toward 10 by
      * 4 gives 7, then 10.
      */
     private void simulateHorizontalMovement(int x){
-        if(kind != 12) {						
+        if(priority != 12) {						
             if(!hit) {      
-                if(recoveryTime < maxRecoveryTime) {
-                    if(recoveryTime + maxSpeed > maxRecoveryTime) {
-                        recoveryTime = maxRecoveryTime;
+                if(waitTicks < pauseTicks) {
+                    if(waitTicks + stepTicks > pauseTicks) {
+                        waitTicks = pauseTicks;
                     } else {
-                        recoveryTime += maxSpeed;
+                        waitTicks += stepTicks;
                     }				
-                } else if(recoveryTime > maxRecoveryTime) {			
-                    if(recoveryTime - maxSpeed < maxRecoveryTime) {
-                        recoveryTime = maxRecoveryTime;
+                } else if(waitTicks > pauseTicks) {			
+                    if(waitTicks - stepTicks < pauseTicks) {
+                        waitTicks = pauseTicks;
                     } else {
-                        recoveryTime -= maxSpeed;	
+                        waitTicks -= stepTicks;	
                     }				
                 }
             }
-            if(recoveryTime < minSpeed) recoveryTime = minSpeed;
-            if(recoveryTime > maxSpeedAlt) recoveryTime = maxSpeedAlt;
+            if(waitTicks < speed) waitTicks = speed;
+            if(waitTicks > initialFrame) waitTicks = initialFrame;
 
-            if(kind == 10 || kind == 8 || kind == 11 || kind == 21 || kind == 22			
+            if(priority == 10 || priority == 8 || priority == 11 || priority == 21 || priority == 22			
 			) {
                 // These states move backwards, so the speed is negated for the step and restored
                 // below.
-                recoveryTime = -recoveryTime;				
+                waitTicks = -waitTicks;				
             }
-            if(holding == 1) {
-                cachedTileType = -recoveryTime;	 					
-            } else if(holding == 2) {
-                cachedTileType = recoveryTime;	
+            if(kind == 1) {
+                timer = -waitTicks;	 					
+            } else if(kind == 2) {
+                timer = waitTicks;	
             }
             // Position relative to the hero, used to stop 41 pixels short of him instead of
             // overlapping.
-            int targetPos = (frameIndex + cachedTileType) - game.player.frameIndex;
+            int targetPos = (x + timer) - game.player.x;
             int dir = 41;
             if(targetPos < 0) dir = -41;
 
             // keep a fixed distance from the hero while standing next to him
             int destX;
-            if(Math.abs(targetPos) < 40 && ((currentDirection == 5) && 
-                (!hit &&  !game.player.holdingItem() && !holdingItem()))){
-                destX = game.player.frameIndex + dir;
+            if(Math.abs(targetPos) < 40 && ((collisionSide == 5) && 
+                (!hit &&  !game.player.isAttacking() && !isAttacking()))){
+                destX = game.player.x + dir;
             } else {
-                destX = frameIndex + cachedTileType; 
+                destX = x + timer; 
             }	
 
             int destY = 0;
-            if(game.map.isSolid (game.map.tileValue(destX, facing)) && kind == 3) {
+            if(game.map.isSolid (game.map.tileValue(destX, y)) && priority == 3) {
                 if(enemyType != 0 && enemyType != 2) {
-                    holding = mirrorDirection(holding);							
+                    kind = mirrorDir(kind);							
                 }					
             }
             // Moves are rejected within 10 pixels of either map edge.
-            if(destX > 10 && destX < (TileMap.mapWidth - 10)) {
-                frameIndex = destX;
+            if(destX > 10 && destX < (TileMapRenderer.mapPixelWidth - 10)) {
+                x = destX;
             }
-            if(kind == 10 || kind == 8 || kind == 11 || kind == 21  || kind == 22) {
-                recoveryTime = -recoveryTime;				
+            if(priority == 10 || priority == 8 || priority == 11 || priority == 21  || priority == 22) {
+                waitTicks = -waitTicks;				
             }		
         } 
 
-        int tile = game.map.tileValue(frameIndex, facing); 
+        int tile = game.map.tileValue(x, y); 
         if(game.map.isSolid(tile) || hit){
-            inAir = false;
-            specialAttack2();	
-            // Gravity accumulates until capped at maxImpactPull; positive values move down.
-            totalHits += velCounter;	
-            if(totalHits >= maxImpactPull) {
-                totalHits = maxImpactPull;
+            onGround = false;
+            addHit();	
+            // Gravity accumulates until capped at defaultAnim; positive values move down.
+            hitCount += stunTicks;	
+            if(hitCount >= defaultAnim) {
+                hitCount = defaultAnim;
             }
 	} else {
-            totalHits = 0;
+            hitCount = 0;
         }
 		
-        facing += totalHits; 
-        int elevated = game.map.tileValue(frameIndex, facing);
-        if(totalHits >= 0){
+        y += hitCount; 
+        int elevated = game.map.tileValue(x, y);
+        if(hitCount >= 0){
             if(game.map.isSolid (elevated)) {
                 if(!hit) {
                     hit2();
@@ -884,26 +887,26 @@ public final class Enemy extends Actor {
             } else if(game.map.tileCategory (elevated) == 9) {
                 // Landing on category 9 tiles burns most types; ninja types only take a hit unless
                 // they fall in.
-                if(totalHits == 0) {
+                if(hitCount == 0) {
                     if(enemyType != 0 && enemyType != 2) {
                         burn();	
                     } else {
-                        if(!holdingItem()) {
-                            hit(holding,24);
+                        if(!isAttacking()) {
+                            hit(kind,24);
                         }	
                     }						
                 } else {
                     burn();	
                 }	
-            } else if(totalHits > 0 || kind == 4){         
-                inAir = true;
+            } else if(hitCount > 0 || priority == 4){         
+                onGround = true;
                 horizontalHit();
             }
         }
 
 	// Snapping to the map only happens when not knocked back or rising.
-	if(!hit && totalHits >= 0){
-            facing = game.map.resolveMove(frameIndex, facing);
+	if(!hit && hitCount >= 0){
+            y = game.map.resolveMove(x, y);
 	}        
     }
     
@@ -911,25 +914,25 @@ public final class Enemy extends Actor {
 	if(target != null) { 
             heldItem = angleTo(spawnX, spawnY, target.spawnX, target.bottomY+5);
 	} else {
-            if(holding == 2) { 
+            if(kind == 2) { 
                 heldItem = 0;
-            } else if(holding == 1) { 
+            } else if(kind == 1) { 
                 heldItem = 180;
             }
         }
     }
 
     private void faceTarget(){
-        if(inAir) {
-            if(enemyType == 1 || currentDirection == 5 || !Simulator.isWithin(game.player.frameIndex,frameIndex, 100)){
-                if(game.player.frameIndex < frameIndex) {
-                    holding = 1;
+        if(onGround) {
+            if(enemyType == 1 || collisionSide == 5 || !Simulator.isWithin(game.player.x,x, 100)){
+                if(game.player.x < x) {
+                    kind = 1;
                 } else {
-                    holding = 2;
+                    kind = 2;
                 }
             }
         }
-        if(holding == 1) {
+        if(kind == 1) {
             // 8192 is the mirror transform used when facing left.
             transform = 8192;
         } else {
@@ -940,34 +943,34 @@ public final class Enemy extends Actor {
     private void updateBounds(){
         computeHitBox();
         computeDeltaX(game.player);
-        findCollisionSide(game.player);
-        groundType = game.map.tileCategory(game.map.tileValue(spawnX, bottomY));
+        computeCollisionSide(game.player);
+        scratchB = game.map.tileCategory(game.map.tileValue(spawnX, bottomY));
     }
     
     private void computeHitBox(){
-        this.boundWidth = this.currentFrame.getFrameWidth(this.currentFrame());
-        this.boundHeight = this.currentFrame.getFrameHeight(this.currentFrame());
-        this.bottomY = this.boundHeight;
-        this.spawnX = this.boundWidth / 2;
-        if(holding == 1) {
+        this.width = this.frameSet.getFrameWidth(this.currentFrame());
+        this.height = this.frameSet.getFrameHeight(this.currentFrame());
+        this.bottomY = this.height;
+        this.spawnX = this.width / 2;
+        if(kind == 1) {
             this.spawnX = -this.spawnX;
         }
-        this.spawnX = this.frameIndex + this.spawnX;
-        this.spawnY = this.facing - (this.bottomY / 2);
-        this.bottomY = this.facing - this.bottomY;
+        this.spawnX = this.x + this.spawnX;
+        this.spawnY = this.y - (this.bottomY / 2);
+        this.bottomY = this.y - this.bottomY;
     }  
     
     private void updateTile() {
-        int tile = game.map.tileValue(frameIndex, facing);
+        int tile = game.map.tileValue(x, y);
         // Ground tiles under an enemy change on a timer, every 2 frames on difficulty 0 and every
         // 10 on 1.
         if (Simulator.difficulty == 0) {
-            if((game.frames % 2  == 0) && tile == 14) {
-                game.setTile(frameIndex, facing, (byte)15);
+            if((game.frameCount % 2  == 0) && tile == 14) {
+                game.setTile(x, y, (byte)15);
             }
         } else if(Simulator.difficulty == 1) {
-            if((game.frames % 10  == 0) && tile == 20) {
-                game.setTile(frameIndex, facing, (byte)21);
+            if((game.frameCount % 10  == 0) && tile == 20) {
+                game.setTile(x, y, (byte)21);
             }
         }        
     } 
@@ -975,35 +978,35 @@ public final class Enemy extends Actor {
     public final void update2() {
         // Re-rolled every tick, e.g. aggression 15 makes roughly one tick in seven aggressive.
         aggressive = GameUtil.randomInRange(0,100) < aggression;
-        int tileChanged = game.map.tileValue(frameIndex, facing);
+        int tileChanged = game.map.tileValue(x, y);
         updateBounds();
 	update();
-        if(kind != 13) {
+        if(priority != 13) {
             simulateHorizontalMovement(tileChanged);
         }
         updateTile();
         // Position is saved as tile coordinates only off category 9 tiles, so a respawn never
         // lands there.
         if(game.map.tileCategory(tileChanged) != 9){
-            Simulator.spawnXs[enemyIndex] = (short)(frameIndex/game.tileXCount);
-            Simulator.spawnYs[enemyIndex] = (short)(facing/game.tileYCount);
+            Simulator.spawnXs[enemyIndex] = (short)(x/game.tileWidth);
+            Simulator.spawnYs[enemyIndex] = (short)(y/game.tileHeight);
         }
-	if(!holdingItem() && !game.player.holdingItem()) {
+	if(!isAttacking() && !game.player.isAttacking()) {
             faceTarget();
 	}	
     }	            
 
     private void seekHero(){
-        if(!holdingItem() && !hpOnIgnite && inAir){ 
-            for (int i = 0; i < game.players.length; ++i) {
-                if(game.players[i] != this && 
+        if(!isAttacking() && !stopped && onGround){ 
+            for (int i = 0; i < game.chasers.length; ++i) {
+                if(game.chasers[i] != this && 
                     this != game.player.opponent &&    
-                    !game.players[i].holdingItem()) {
-                        if(Simulator.distance(frameIndex, facing, 
-                            game.players[i].frameIndex, game.players[i].facing) < sightDistance2){
+                    !game.chasers[i].isAttacking()) {
+                        if(Simulator.distance(x, y, 
+                            game.chasers[i].x, game.chasers[i].y) < sightDistance2){
                             // A stronger enemy retreats when it sees another fighter inside its
                             // sight range.
-                            if(power > game.players[i].power) {
+                            if(power > game.chasers[i].power) {
                                 specialAttackPart3();
                             }
                         }
@@ -1012,17 +1015,17 @@ public final class Enemy extends Actor {
 	    if(enemyType == 1) {
                 hpFleeHero = halfRadius;
             }
-            if(kind != 8 && kind != 21) {
-	        // currentDirection 5 is the state in which the melee and shooting choices are made.
-	        if(currentDirection == 5) { 
+            if(priority != 8 && priority != 21) {
+	        // collisionSide 5 is the state in which the melee and shooting choices are made.
+	        if(collisionSide == 5) { 
                     if(absDeltaX > hpFleeHero) {
                         if(enemyType != 1) {
-                            specialAttackPart2(holding);	
+                            specialAttackPart2(kind);	
                         } else {
                             idle();
                         }	
                     } else {
-                        if(!aggressive && game.player.kind != 2 && game.player.kind != 25) {
+                        if(!aggressive && game.player.priority != 2 && game.player.priority != 25) {
                             if(GameUtil.randomInRange(0,100) < aggression) {
                                 hurtClose();
                             } else if(GameUtil.randomInRange(0,100) < aggression) {
@@ -1040,32 +1043,32 @@ public final class Enemy extends Actor {
                     }  		
                 } else {
                     if(enemyType == 0 || enemyType == 2) {
-                        int attackType = randomAttack(Simulator.distance(frameIndex , game.player.frameIndex, 
-                                facing, game.player.facing));
+                        int attackType = randomAttack(Simulator.distance(x , game.player.x, 
+                                y, game.player.y));
                         // Directly above the hero, within half his width, the strike comes
                         // straight down (state 3).
-                        if(currentDirection == 3){   
-                            if(Simulator.isWithin(game.player.frameIndex, frameIndex,
-                                game.player.currentFrame.getWidth2() / 2)) {		
+                        if(collisionSide == 3){   
+                            if(Simulator.isWithin(game.player.x, x,
+                                game.player.frameSet.getWidth2() / 2)) {		
                                 hit(3,attackType);
                             } else {
-                                hit(holding,attackType);
+                                hit(kind,attackType);
                             }				
                         } else {
-                            specialAttackPart2(holding);		
+                            specialAttackPart2(kind);		
                         }
                     } else {
                         if(enemyType != 1) {
-                            specialAttackPart2(holding);	
+                            specialAttackPart2(kind);	
                         } else {
-                            if(absDeltaX < hpFleeHero && (game.player.inAir)) {		
+                            if(absDeltaX < hpFleeHero && (game.player.onGround)) {		
                                 processHit2();
                             }	
                         }				
                     }
                 }
             }				
-        } else if(!inAir) {
+        } else if(!onGround) {
             hit2();
         }
     }
@@ -1074,8 +1077,8 @@ public final class Enemy extends Actor {
      * The animation advances even while the enemy is hidden.
      */
     public final void paint(Graphics g){
-        if(isVisible() && !hpOnIgnite) {
-            drawScrolled(g, this.frameIndex, this.facing);
+        if(isVisible() && !stopped) {
+            drawScrolled(g, this.x, this.y);
         }
         nextFrame();
     }	      	    

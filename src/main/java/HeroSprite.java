@@ -194,6 +194,14 @@ public final class HeroSprite extends Actor
 
   public int walkSpeed = 20;
 
+  private int ledgeLift;
+
+  /**
+   * How far a finished descend (priority 24) moves the hero down: the last offsetsKickY, where
+   * paint last drew him.
+   */
+  private final int kickDrop = offsetsKickY[offsetsKickY.length - 1];
+
 
   public HeroSprite(Simulator u)
   {
@@ -740,10 +748,10 @@ public final class HeroSprite extends Actor
 
   private void die()
   {
-    // ready keeps death from running twice and stops paint drawing the hero.
-    if (!ready) {
+    // stopped keeps death from running twice and stops paint drawing the hero.
+    if (!stopped) {
       countdownActive = true;
-      ready = true;
+      stopped = true;
       priority = 27;
       resetFall();
       resetHit();
@@ -1133,7 +1141,7 @@ public final class HeroSprite extends Actor
       drawY += animData[frame];
     }
 
-    if (!ready) {
+    if (!stopped) {
       drawScrolled(g, drawX, drawY);
     }
 

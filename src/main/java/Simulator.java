@@ -72,11 +72,11 @@ public final class Simulator extends GameScreen {
 	 * Runs levels until finished. Each outer pass loads one level; the inner loop runs frames
 	 * until advanceLevel sets frameDone or a quit or timeout sets finished.
 	 */
-	public final void runGame() throws Exception {
+	public final void onEnter() throws Exception {
 		finished = false;
 		active = false;
 		if (level == 0)
-			SplashScreen.display.toActionCode(7);
+			SplashScreen.display.open(7);
 		active = true;
 		updateDifficulty();
 		do {
@@ -351,7 +351,7 @@ public final class Simulator extends GameScreen {
 	public final void centerCameraY(Actor target) {
 		int unused = 0;
 		int mapHeight = TileMapRenderer.mapPixelHeight;
-		int minY = target.frameSet.currentFrame() + 20;
+		int minY = target.currentFrame() + 20;
 		cameraY = target.y - GameCanvas.height * target.y / (mapHeight - 0);
 		// The hero is kept at least its current frame value + 20 px below the top of the view.
 		if ((player.y - cameraY) < minY) {
@@ -399,9 +399,9 @@ public final class Simulator extends GameScreen {
 						&& player.mirrorDir(player.kind) == chasers[i].kind) {
 					if (chasers[i].priority != 18) {
 						player.counter += 5;
-						chasers[i].takeDamage(player.timeout);
+						chasers[i].damage(player.timeout);
 					} else {
-						chasers[i].flee();
+						chasers[i].specialAttackPart4();
 						player.playTaunt();
 					}
 				}
@@ -410,10 +410,10 @@ public final class Simulator extends GameScreen {
 				// loses 2 health.
 				if (chasers[i].priority == 14 && !player.isAttacking()) {
 					if (player.priority != 18) {
-						player.hitBy(chasers[i].stunTime, chasers[i].kind,
+						player.hitBy(chasers[i].moveDelay, chasers[i].kind,
 								chasers[i], false);
 					} else if (player.mirrorDir(player.kind) == chasers[i].kind) {
-						chasers[i].throwItem();
+						chasers[i].specialAttackPart5();
 						if (player.kind == 1
 								&& player.x + 10 < cameraX + GameCanvas.width
 										- player.walkSpeed) {
@@ -661,7 +661,7 @@ public final class Simulator extends GameScreen {
 				try {
 					active = false;
 					// Progress is saved only when the dialog returns 14, and never for level 0.
-					if (SplashScreen.display.toActionCode(8) == 14
+					if (SplashScreen.display.open(8) == 14
 							&& level != 0) {
 						SaveStore.setRecord(0, Integer.toString(level)
 								.getBytes());
@@ -802,7 +802,7 @@ public final class Simulator extends GameScreen {
 								} else
 									spawnStates[chasers[i].enemyIndex] = 1;
 							} else
-								chasers[i].tick();
+								chasers[i].update2();
 						}
 					}
 					for (int i = 0; i < pickupCount; i++) {
@@ -820,7 +820,7 @@ public final class Simulator extends GameScreen {
 				tickOutro();
 			} else if (state == 3) {
 				active = false;
-				if (SplashScreen.display.toActionCode(5) == 15) {
+				if (SplashScreen.display.open(5) == 15) {
 					finished = true;
 					frameDone = true;
 				}
@@ -861,7 +861,7 @@ public final class Simulator extends GameScreen {
 		for (int i = 0; i < chasers.length; i++) {
 			if (chasers[i].active3 && player.opponent == chasers[i]
 					&& !chasers[i].isAttacking()) {
-				int barLeft = chasers[i].x - chasers[i].halfRange - cameraX;
+				int barLeft = chasers[i].x - chasers[i].earlierCharY - cameraX;
 				int barTop = chasers[i].bottomY - 10 - cameraY;
 				graphics.setColor(0);
 				graphics.fillRect(barLeft, barTop, chasers[i].phase + 2, 4);
@@ -1005,7 +1005,7 @@ public final class Simulator extends GameScreen {
 		}
 	}
 
-	protected final void onKeyPressed(int keyCode, int gameAction) {
+	protected final void onPress(int keyCode, int gameAction) {
 		if (state == 1 && !player.isAttacking() && player != null) {
 			int pad = 0;
 			pointerDown = true;
@@ -1078,7 +1078,7 @@ public final class Simulator extends GameScreen {
 		}
 	}
 
-	public final void onKeyReleased(int keyCode, int gameAction) {
+	public final void onRelease(int keyCode, int gameAction) {
 		if (state == 1 && !player.isAttacking()) {
 			pointerDown = false;
 			long pressTime = GameUtil.elapsedSince(soundHandle);

@@ -67,7 +67,7 @@ public final class SplashScreen extends GameScreen {
                         // dropped before the next menu round.
                         game = new Simulator();
 			game.init();						
-			game.releaseAssets();
+			game.resetProgress();
 			game = null;	
                         System.out.println("salgo del simulator");
 			System.gc();

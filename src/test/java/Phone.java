@@ -1,0 +1,145 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator without a window, as the phone would, and reaches the
+ * game's classes through the MIDlet's own class loader. Keys go in through GameCanvas.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+
+    private static ClassLoader loader;
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet; returns once AppControl is the current MIDlet. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "AppControl"});
+        await("the MIDlet starts", new Check() {
+            public boolean holds() {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && midlet.getClass().getName().equals("AppControl");
+            }
+        }, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet, answers the effects prompt and waits for the title menu. */
+    static void startToMenu(boolean effects) throws Exception {
+        start();
+        awaitScreen("MenuScreen", 6);
+        if (!effects) {
+            tap('6');
+        }
+        tap('5');
+        awaitScreen("MenuScreen", 0);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A field of an object, or a static one when owner is a class name. */
+    static Object get(Object owner, String name) throws Exception {
+        if (owner instanceof String) {
+            return field(type((String) owner), name).get(null);
+        }
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        if (owner instanceof String) {
+            field(type((String) owner), name).set(null, value);
+        } else {
+            field(owner.getClass(), name).set(owner, value);
+        }
+    }
+
+    /** Calls a method by name and argument count, on an object or a class name. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof String ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void press(int key) throws Exception {
+        call(get("GameCanvas", "instance"), "keyPressed", key);
+    }
+
+    static void release(int key) throws Exception {
+        call(get("GameCanvas", "instance"), "keyReleased", key);
+    }
+
+    static void tap(int key) throws Exception {
+        press(key);
+        release(key);
+        Thread.sleep(150);
+    }
+
+    /** The screen on top of the canvas stack. */
+    static Object top() throws Exception {
+        int size = num("GameCanvas", "stackSize");
+        return size > 0 ? ((Object[]) get("GameCanvas", "stack"))[size - 1] : null;
+    }
+
+    /** Waits until the top screen is an active one of that class (and, for MenuScreen, that page). */
+    static Object awaitScreen(final String className, final int page) throws Exception {
+        await(className + " " + page + " on top", new Check() {
+            public boolean holds() throws Exception {
+                Object t = top();
+                return t != null && t.getClass().getName().equals(className)
+                        && (Boolean) call(t, "isActive") && (page < 0 || num(t, "screenId") == page);
+            }
+        }, 20000);
+        return top();
+    }
+
+    static void await(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A save record as text, read through the game's SaveStore. */
+    static String record(int index) throws Exception {
+        return new String((byte[]) call("SaveStore", "getRecord", index));
+    }
+}
