@@ -803,7 +803,7 @@ public final class Enemy extends Actor {
      * Moves waitTicks toward pauseTicks by at most stepTicks per tick, e.g. 3 toward 10 by
      * 4 gives 7, then 10.
      */
-    private void simulateHorizontalMovement(int x){
+    private void simulateHorizontalMovement(int tileChanged){
         if(priority != 12) {						
             if(!hit) {      
                 if(waitTicks < pauseTicks) {
