@@ -45,6 +45,76 @@ final class Phone {
         awaitScreen("MenuScreen", 0);
     }
 
+    static Object startPlay(boolean effects) throws Exception {
+        return startPlay(effects, 0);
+    }
+
+    /**
+     * From the title menu: PLAY at the given level, the story skipped at level 0, play started by a
+     * key release.
+     */
+    static Object startPlay(boolean effects, int level) throws Exception {
+        startToMenu(effects);
+        set("Simulator", "level", level);
+        tap('5');
+        tap('5');
+        if (num("Simulator", "level") == 0) {
+            awaitScreen("MenuScreen", 7);
+            tap('5');
+        }
+        final Object game = awaitScreen("Simulator", -1);
+        await("the Ready? card", new Check() {
+            public boolean holds() throws Exception {
+                return num("Simulator", "state") == 4;
+            }
+        }, 20000);
+        tap('#');
+        awaitState(1);
+        return game;
+    }
+
+    static Object game() throws Exception {
+        return awaitScreen("Simulator", -1);
+    }
+
+    static Object hero() throws Exception {
+        return get(game(), "player");
+    }
+
+    /** The active enemy of that type, once one is spawned. */
+    static Object awaitEnemy(final int type) throws Exception {
+        final Object[] found = new Object[1];
+        await("an enemy of type " + type, new Check() {
+            public boolean holds() throws Exception {
+                for (Object enemy : (Object[]) get(game(), "chasers")) {
+                    if ((Boolean) get(enemy, "active3") && num(enemy, "enemyType") == type) {
+                        found[0] = enemy;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 20000);
+        return found[0];
+    }
+
+    /** Waits until an int field of an object (or class name) has the value. */
+    static void awaitValue(final Object owner, final String name, final int value) throws Exception {
+        await(name + " == " + value, new Check() {
+            public boolean holds() throws Exception {
+                return num(owner, name) == value;
+            }
+        }, 20000);
+    }
+
+    static void awaitState(final int state) throws Exception {
+        await("game state " + state, new Check() {
+            public boolean holds() throws Exception {
+                return num("Simulator", "state") == state;
+            }
+        }, 20000);
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
