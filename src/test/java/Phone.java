@@ -55,6 +55,11 @@ final class Phone {
      */
     static Object startPlay(boolean effects, int level) throws Exception {
         startToMenu(effects);
+        return play(level);
+    }
+
+    /** From the title menu, as startPlay. */
+    static Object play(int level) throws Exception {
         set("Simulator", "level", level);
         tap('5');
         tap('5');
