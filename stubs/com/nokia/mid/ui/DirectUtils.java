@@ -40,7 +40,20 @@ public class DirectUtils {
                                 | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
                     }
                 }
-                g.drawRGB(rgb, 0, w, x1, y1, w, y2 - y1, true);
+                // Fully transparent pixels are left out rather than drawn with alpha 0, which
+                // MicroEmulator's image graphics would paint opaque.
+                for (int row = 0; row < y2 - y1; row++) {
+                    for (int col = 0; col < w; ) {
+                        int end = col;
+                        while (end < w && (rgb[row * w + end] >>> 24) != 0) {
+                            end++;
+                        }
+                        if (end > col) {
+                            g.drawRGB(rgb, row * w + col, w, x1 + col, y1 + row, end - col, 1, true);
+                        }
+                        col = end + 1;
+                    }
+                }
             }
 
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {

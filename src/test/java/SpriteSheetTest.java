@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sprite sheet formats: palette layout, packed pixels, ARGB palettes and flips. */
+public class SpriteSheetTest {
+    private static final int RED = 0xFFFF0000;
+    private static final int GREEN = 0xFF00FF00;
+    private static final int BLUE = 0xFF0000FF;
+    private static final int WHITE = 0xFFFFFFFF;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    /** A one-frame sheet: format, palette bytes, then the frame's size and pixel bytes. */
+    private static Object sheet(int format, int[] palette, int width, int height, int... pixels) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(format);
+        out.writeShort(1);
+        for (int entry : palette) {
+            out.writeByte(entry);
+        }
+        out.writeShort(width);
+        out.writeShort(height);
+        for (int pixel : pixels) {
+            out.writeByte(pixel);
+        }
+        return Phone.type("SpriteSheet").getConstructor(DataInputStream.class)
+                .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    /** Draws frame 0 on a white image of the frame's size and reads it back. */
+    private static int[] draw(Object sheet, int width, int height, int flip) throws Exception {
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(WHITE);
+        g.fillRect(0, 0, width, height);
+        Phone.call(sheet, "drawFrame", g, 0, 0, 0, 0, flip);
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, 0, 0, width, height);
+        return rgb;
+    }
+
+    // palette indexes are rrrgggbb, and 0xC0 is the transparent one
+    private static final int[] PALETTE = {0xC0, 0xE0, 0x1C, 0x03};
+
+    @Test
+    public void twoBitPixelsReadLeftToRightFromTheTopBits() throws Exception {
+        Object sheet = sheet(3, PALETTE, 4, 1, 0x6C);
+        assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, draw(sheet, 4, 1, 0));
+        assertArrayEquals(new int[] {WHITE, BLUE, GREEN, RED}, draw(sheet, 4, 1, 0x2000));
+    }
+
+    @Test
+    public void fourBitPixelsFlipVertically() throws Exception {
+        int[] palette = new int[16];
+        System.arraycopy(PALETTE, 0, palette, 0, 4);
+        Object sheet = sheet(2, palette, 2, 2, 0x12, 0x30);
+        assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, draw(sheet, 2, 2, 0));
+        assertArrayEquals(new int[] {BLUE, WHITE, RED, GREEN}, draw(sheet, 2, 2, 0x4000));
+    }
+
+    @Test
+    public void byteFramesIndexTheSharedPalette() throws Exception {
+        Object sheet = sheet(1, new int[0], 3, 1, 0xFF, 0xC0, 0x00);
+        assertArrayEquals(new int[] {WHITE, WHITE, 0xFF000000}, draw(sheet, 3, 1, 0));
+    }
+
+    @Test
+    public void anArgbPaletteKeepsOnlyOpaqueEntriesAndSurvivesUnpacking() throws Exception {
+        Object sheet = sheet(3, PALETTE, 4, 1, 0x6C);
+        Phone.call(sheet, "setPaletteArgb", (Object) new int[] {0xFF000000, 0xFF008000, 0x00FFFFFF, 0xFFFFFFFF});
+        int[] expected = {0xFF007700, WHITE, WHITE, 0xFF000000};
+        assertArrayEquals(expected, draw(sheet, 4, 1, 0));
+        Phone.call(sheet, "unpack");
+        assertArrayEquals(expected, draw(sheet, 4, 1, 0));
+    }
+}
