@@ -120,6 +120,25 @@ final class Phone {
         }, 20000);
     }
 
+    /** On the title menu: unlocks it, scrolls the shorter way round to the entry and picks it. */
+    static void pick(int entry) throws Exception {
+        final Object menu = awaitScreen("MenuScreen", 0);
+        if (!(Boolean) get(menu, "inputReady")) {
+            tap('5');
+        }
+        while (num(menu, "cursor") != entry) {
+            int steps = (entry - num(menu, "cursor") + 6) % 6;
+            final int next = (num(menu, "cursor") + (steps <= 3 ? 1 : 5)) % 6;
+            tap(steps <= 3 ? '8' : '2');
+            await("the cursor on " + next, new Check() {
+                public boolean holds() throws Exception {
+                    return num(menu, "cursor") == next && num(menu, "scrollDir") == 0;
+                }
+            }, 5000);
+        }
+        tap('5');
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
