@@ -32,8 +32,9 @@ public final class SplashScreen extends GameScreen {
             
             logo = new SpriteSheet("logo.mbi");
             do {
+                GameUtil.startTimer(timer);
                 end();
-		// Each logo frame stays for 150 ticks before the next one.
+		// Each logo frame stays for 150 ticks of 20 ms before the next one.
 		if (logo_timer < 150) {
                     logo_timer = logo_timer +1;
 		} else {
@@ -43,6 +44,7 @@ public final class SplashScreen extends GameScreen {
                         mainState = 0;
                     }
 		}
+                GameUtil.sleepRemaining(timer, 20L);
             } while (mainState == state0);
 
             loadSave();
