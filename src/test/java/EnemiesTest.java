@@ -52,6 +52,8 @@ public class EnemiesTest {
     @Test
     public void theArcherShootsArrows() throws Exception {
         Phone.set(Phone.hero(), "x", 1100);
+        // facing right, the camera leads toward the archer
+        Phone.tap('6');
         Phone.awaitEnemy(1);
         Phone.await("an arrow in flight", new Phone.Check() {
             public boolean holds() throws Exception {

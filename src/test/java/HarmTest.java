@@ -38,6 +38,30 @@ public class HarmTest {
     }
 
     @Test
+    public void aGuardFacingTheBlowBlocksIt() throws Exception {
+        final Object hero = Phone.hero();
+        Phone.set(hero, "x", 850);
+        final Object ninja = Phone.awaitEnemy(0);
+        Phone.await("the ninja targeted", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.get(hero, "opponent") == ninja;
+            }
+        }, 5000);
+        // the guard turns the hero to face the ninja, which then strikes at close range
+        Phone.press('5');
+        Phone.awaitValue(hero, "priority", 18);
+        assertEquals(2, Phone.num(hero, "kind"));
+        int health = Phone.num(hero, "health");
+        Phone.set(ninja, "x", Phone.num(hero, "x") + 41);
+        Phone.call(ninja, "meleeAttack");
+        // the ninja recoils, and the guarding hero loses 2 health
+        Phone.awaitValue(ninja, "priority", 22);
+        assertEquals(18, Phone.num(hero, "priority"));
+        assertEquals(health - 2, Phone.num(hero, "health"));
+        Phone.release('5');
+    }
+
+    @Test
     public void aDeadlyTileCostsALife() throws Exception {
         Object hero = Phone.hero();
         int lives = Phone.num("SplashScreen", "level");

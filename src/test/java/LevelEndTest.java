@@ -11,9 +11,10 @@ public class LevelEndTest {
         Phone.set(hero, "x", 1360);
         final Object boss = Phone.awaitEnemy(2);
         Phone.set(boss, "health", 1);
+        // the hero's blow, as Simulator deals it, until one lands outside the boss's hurt state
         Phone.await("the boss falls", new Phone.Check() {
             public boolean holds() throws Exception {
-                Phone.tap('5');
+                Phone.call(boss, "damage", 19);
                 return Phone.top().getClass().getName().equals("MenuScreen");
             }
         }, 15000);

@@ -57,6 +57,7 @@ public class PickupsTest {
         Phone.tap('5');
         Phone.awaitState(4);
         assertEquals(1, Phone.num("Simulator", "level"));
+        assertEquals("0", Phone.record(0));
         Phone.tap('#');
         Phone.awaitState(1);
     }

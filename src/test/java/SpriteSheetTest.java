@@ -5,11 +5,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Sprite sheet formats: palette layout, packed pixels, ARGB palettes and flips. */
 public class SpriteSheetTest {
@@ -41,15 +45,34 @@ public class SpriteSheetTest {
                 .newInstance(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
-    /** Draws frame 0 on a white image of the frame's size and reads it back. */
-    private static int[] draw(Object sheet, int width, int height, int flip) throws Exception {
-        Image image = Image.createImage(width, height);
-        Graphics g = image.getGraphics();
-        g.setColor(WHITE);
-        g.fillRect(0, 0, width, height);
-        Phone.call(sheet, "drawFrame", g, 0, 0, 0, 0, flip);
-        int[] rgb = new int[width * height];
-        image.getRGB(rgb, 0, width, 0, 0, width, height);
+    /**
+     * Draws frame 0 on a white image of the frame's size and reads it back. It draws in the
+     * display's thread, as paint does, since packed frames decode into one shared buffer.
+     */
+    private static int[] draw(final Object sheet, final int width, final int height, final int flip)
+            throws Exception {
+        final int[] rgb = new int[width * height];
+        final Exception[] failure = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Image image = Image.createImage(width, height);
+                    Graphics g = image.getGraphics();
+                    g.setColor(WHITE);
+                    g.fillRect(0, 0, width, height);
+                    Phone.call(sheet, "drawFrame", g, 0, 0, 0, 0, flip);
+                    image.getRGB(rgb, 0, width, 0, 0, width, height);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+                done.countDown();
+            }
+        });
+        done.await();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         return rgb;
     }
 
