@@ -12,7 +12,6 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int SOFT_LEFT = -6;
-    static final int FIRE = -5;
     static final int UP = -1;
     static final int DOWN = -2;
 
