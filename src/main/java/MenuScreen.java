@@ -19,7 +19,7 @@ public final class MenuScreen extends GameScreen {
     private int menuOffset;
     private int itemScroll;
     private int scrollStep;
-    private int itemHeight;
+    private int itemHeight = 16;
     private int arrowOffset;
     private int arrowDir;
     private boolean inputReady;
@@ -221,8 +221,6 @@ public final class MenuScreen extends GameScreen {
     private void updateMenuCursor() {
         if (this.scrollDir == 1) {
             this.itemScroll -= this.scrollStep;
-            // Relies on drawMenu having set itemHeight; if itemHeight is still zero this modulo
-            // throws.
             if (this.itemScroll % this.itemHeight == 0) {
                 ++this.cursor;
                 // The cursor wraps within the range menuBase to menuBase + visibleItems, so the
@@ -622,10 +620,18 @@ public final class MenuScreen extends GameScreen {
         } else {
             switch(gameAction) {
                 case -7:
+                    // The yes/no prompts 5 and 8 load no menu images, so a soft key leaves them as
+                    // they are.
+                    if (this.screenId == 5 || this.screenId == 8) {
+                        return;
+                    }
                     this.screenId = 0;
                     this.reset();
                     return;
                 case -6:
+                    if (this.screenId == 5 || this.screenId == 8) {
+                        return;
+                    }
                     this.screenId = 0;
                     this.reset();
                     return;

@@ -15,7 +15,10 @@ public class PauseTest {
         Phone.awaitState(1);
 
         Phone.tap(Phone.SOFT_LEFT);
-        Phone.awaitScreen("MenuScreen", 5);
+        prompt = Phone.awaitScreen("MenuScreen", 5);
+        // a soft key on the prompt leaves it waiting for the answer
+        Phone.tap(Phone.SOFT_LEFT);
+        assertEquals(5, Phone.num(prompt, "screenId"));
         Phone.tap('6');
         Phone.tap('5');
         Phone.awaitScreen("MenuScreen", 0);
