@@ -52,9 +52,7 @@ public class Sprite {
         int thatOffsetVert = 0;
         // local
         int thisW = frameSet.getFrameWidth(currentFrame());
-        // The vertical padding is added to the frame index, not to the height, so it selects
-        // another frame's height.
-        int thisH = frameSet.getFrameHeight(currentFrame() + vert_pad);
+        int thisH = frameSet.getFrameHeight(currentFrame()) + vert_pad;
         int thatW = trigger.frameSet.getFrameWidth(trigger.currentFrame());
         int thatH = trigger.frameSet.getFrameHeight(trigger.currentFrame());
         int thisX1, thisX2;
@@ -159,15 +157,14 @@ public class Sprite {
         if (frames[frame] < 100) {
             return (frames[frame]);
         } else {
-            // values from 100 up mark a horizontally flipped frame
+            // values from 100 up mark a horizontally flipped frame, which the draws below mirror
             int me = frames[frame] - 100;
-            transform = 8192;
             return (me);
         }
     }
 
    public final void drawScrolled(Graphics g, int srcX, int srcY) {
-        frameSet.drawFrame(g, currentFrame(), srcX - Simulator.cameraX, srcY - Simulator.cameraY, Graphics.HCENTER | Graphics.BOTTOM, transform);
+        frameSet.drawFrame(g, currentFrame(), srcX - Simulator.cameraX, srcY - Simulator.cameraY, Graphics.HCENTER | Graphics.BOTTOM, frames != null && frames[frame] >= 100 ? 8192 : transform);
     }
 
     /**
@@ -182,7 +179,7 @@ public class Sprite {
           srcX = x - Simulator.cameraX;
           srcY = y - Simulator.cameraY;
       } 
-      frameSet.drawFrame(g, currentFrame(), srcX, srcY, anchor, transform);
+      frameSet.drawFrame(g, currentFrame(), srcX, srcY, anchor, frames != null && frames[frame] >= 100 ? 8192 : transform);
     }
 
 }

@@ -245,9 +245,10 @@ public final class SpriteSheet
 						this.packedPixels[i][j] = is.readByte();
 					}
 				}
-				// The size is registered one larger than the largest frame area, and release() and
-				// unpack() unregister that same increased value.
-				int slot = ++this.maxFramePixels;
+				// The size is registered factor - 1 larger than the largest frame area, room for the
+				// whole pixels of its last packed byte, and release() and unpack() unregister that
+				// same increased value.
+				int slot = this.maxFramePixels += factor - 1;
 				updateSlot(slot);
 				break;
 			}

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
@@ -46,8 +47,9 @@ public class SpriteSheetTest {
     }
 
     /**
-     * Draws frame 0 on a white image of the frame's size and reads it back. It draws in the
-     * display's thread, as paint does, since packed frames decode into one shared buffer.
+     * Draws frame 0, or a sprite's current frame, on a white image of the frame's size and reads
+     * it back. It draws in the display's thread, as paint does, since packed frames decode into one
+     * shared buffer.
      */
     private static int[] draw(final Object sheet, final int width, final int height, final int flip)
             throws Exception {
@@ -61,7 +63,11 @@ public class SpriteSheetTest {
                     Graphics g = image.getGraphics();
                     g.setColor(WHITE);
                     g.fillRect(0, 0, width, height);
-                    Phone.call(sheet, "drawFrame", g, 0, 0, 0, 0, flip);
+                    if (sheet.getClass().getName().equals("Sprite")) {
+                        Phone.call(sheet, "draw", g, 0, false);
+                    } else {
+                        Phone.call(sheet, "drawFrame", g, 0, 0, 0, 0, flip);
+                    }
                     image.getRGB(rgb, 0, width, 0, 0, width, height);
                 } catch (Exception e) {
                     failure[0] = e;
@@ -84,6 +90,25 @@ public class SpriteSheetTest {
         Object sheet = sheet(3, PALETTE, 4, 1, 0x6C);
         assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, draw(sheet, 4, 1, 0));
         assertArrayEquals(new int[] {WHITE, BLUE, GREEN, RED}, draw(sheet, 4, 1, 0x2000));
+    }
+
+    @Test
+    public void aTwoBitFrameEndingInsideAByteDecodesWithoutTheCache() throws Exception {
+        // 101 x 49 pixels, more than any sheet the game holds, end on the first pixel of a byte
+        int[] pixels = new int[(101 * 49 + 3) / 4];
+        Arrays.fill(pixels, 0x6C);
+        int[] drawn = draw(sheet(3, PALETTE, 101, 49, pixels), 101, 49, 0);
+        assertEquals(RED, drawn[drawn.length - 1]);
+    }
+
+    @Test
+    public void aFlippedFrameMirrorsOnlyItself() throws Exception {
+        Object sprite = Phone.type("Sprite").newInstance();
+        Phone.set(sprite, "frameSet", sheet(3, PALETTE, 4, 1, 0x6C));
+        Phone.call(sprite, "setFrames", (Object) new byte[] {100, 0});
+        assertArrayEquals(new int[] {WHITE, BLUE, GREEN, RED}, draw(sprite, 4, 1, 0));
+        Phone.call(sprite, "nextFrame");
+        assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, draw(sprite, 4, 1, 0));
     }
 
     @Test
