@@ -264,7 +264,7 @@ public final class ItemSprite extends Sprite
       // Keeps the per-frame drop from growing past about one tile height, so y cannot skip over a
       // whole tile.
       if (delay < 0 - game.tileHeight) {
-        delay += (0 - (game.tileHeight - 1));
+        delay = (0 - (game.tileHeight - 1));
       }
 
       y -= delay;

@@ -133,6 +133,8 @@ public final class RainEffect {
         }
 
         int index;
+        // Counts the streaks drawn this call; running ends only when none was.
+        int drawn = 0;
         for(index = 0; index < count; ++index) {
             // A particle picks a new state when it has held the same one for intensity frames, or
             // when its offset leaves the band from 2 to threshold.
@@ -193,9 +195,6 @@ public final class RainEffect {
                 }
             }
 
-            // drawn is reset per particle, so running ends up reflecting whether the last particle
-            // in the loop was drawn.
-            int drawn = 0;
             if (visible[index]) {
                 ++drawn;
                 graphics.setColor(red, green, blue);
@@ -203,10 +202,6 @@ public final class RainEffect {
                 graphics.setColor(MenuScreen.clamp(shadeRed, -darken), MenuScreen.clamp(shadeGreen, -darken), MenuScreen.clamp(shadeBlue, -darken));
                 // The second line is offset one pixel right to give each streak a two pixel width.
                 graphics.drawLine(1 + xs[index] - Simulator.cameraX, ys[index] - Simulator.cameraY - fallOffsets[index], 1 + x2s[index] - Simulator.cameraX, y2s[index] - Simulator.cameraY - fallOffsets[index]);
-            }
-
-            if (drawn == 0) {
-                this.running = false;
             }
 
             // Direction codes 1 and 2 move the particle against or along the axis; any other value
@@ -229,5 +224,8 @@ public final class RainEffect {
             y2s[index] = ys[index] + GameUtil.randomInRange(0, 3);
         }
 
+        if (drawn == 0) {
+            this.running = false;
+        }
     }
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +74,41 @@ public class WorldRulesTest {
         assertFalse((Boolean) Phone.call(hero, "containsPoint", 1025, 200, hero));
         Phone.set(enemy, "ready", false);
         Phone.set(enemy, "active3", false);
+    }
+
+    @Test
+    public void aFallingGateDropsAtMostATileAFrame() throws Exception {
+        Object gate = null;
+        for (Object trigger : (Object[]) Phone.get(game, "triggers")) {
+            if (!(Boolean) Phone.get(trigger, "active2")) {
+                gate = trigger;
+            }
+        }
+        // from rest high over the forest's floor
+        Phone.call(gate, "setType", 20 * 32, -400, 2);
+        Phone.call(gate, "playFall");
+        Phone.set(gate, "delay", 0);
+        for (int y = Phone.num(gate, "y"); y < 150; y = Phone.num(gate, "y")) {
+            Phone.call(gate, "updateFrame");
+            // a tile's height, and the gate's one-pixel bob
+            assertTrue(Phone.num(gate, "y") - y <= 32 + 1);
+        }
+        Phone.set(gate, "active2", false);
+    }
+
+    @Test
+    public void rainRunsWhileAnyStreakIsInView() throws Exception {
+        Object rain = Phone.type("RainEffect").getConstructor(int.class).newInstance(0);
+        Phone.call(rain, "initParticles", Phone.num("Simulator", "cameraX") + 50,
+                Phone.num("Simulator", "cameraY") + 50, 0, 0, 5, 20, 2, 0);
+        Graphics g = Image.createImage(10, 10).getGraphics();
+        int[] xs = (int[]) Phone.get(rain, "xs");
+        xs[1] += 10000;
+        Phone.call(rain, "drawParticles", g, 0, 0, 0, 0);
+        assertTrue((Boolean) Phone.get(rain, "running"));
+        xs[0] += 10000;
+        Phone.call(rain, "drawParticles", g, 0, 0, 0, 0);
+        assertFalse((Boolean) Phone.get(rain, "running"));
     }
 
     @Test
