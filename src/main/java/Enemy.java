@@ -1043,8 +1043,8 @@ public final class Enemy extends Actor {
                     }  		
                 } else {
                     if(enemyType == 0 || enemyType == 2) {
-                        int attackType = randomAttack(Simulator.distance(x , game.player.x, 
-                                y, game.player.y));
+                        int attackType = randomAttack(Simulator.distance(x , y, 
+                                game.player.x, game.player.y));
                         // Directly above the hero, within half his width, the strike comes
                         // straight down (state 3).
                         if(collisionSide == 3){   

@@ -17,11 +17,14 @@ public abstract class GameScreen
     active = false;
     dirty = false;
 
-    // onEnter runs with this screen pushed on the canvas stack and popped afterwards, so it sees
-    // itself as current.
+    // onEnter runs with this screen pushed on the canvas stack and popped afterwards, even when it
+    // throws, so it sees itself as current.
     GameCanvas.push(this);
-    onEnter();
-    GameCanvas.pop();
+    try {
+      onEnter();
+    } finally {
+      GameCanvas.pop();
+    }
   }
 
 

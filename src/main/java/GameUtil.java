@@ -160,7 +160,7 @@ public final class GameUtil
 		try 
 		{
 			// Selecciona el tipo MIME según la extensión del archivo fuente: WAV o MIDI
-			String mime = path.toLowerCase().endsWith(".ws") ? "audio/x-wav" : "audio/midi";
+			String mime = path.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/midi";
 			player = Manager.createPlayer(stream, mime);
 			// A loop count of -1 repeats playback without end.
 			if (loop) player.setLoopCount(-1);

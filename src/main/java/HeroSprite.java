@@ -215,8 +215,9 @@ public final class HeroSprite extends Actor
   {
     try {
       if (heroSheet == null) {
-        frameSet = heroSheet = new SpriteSheet("shaolin.mbi");
+        heroSheet = new SpriteSheet("shaolin.mbi");
       }
+      frameSet = heroSheet;
 
     } catch (Exception e) {
       System.out.println("error load user " + e);
@@ -757,7 +758,7 @@ public final class HeroSprite extends Actor
       resetHit();
       flashing = false;
       SplashScreen.level--;
-      game.spawnPickup(game.map.centerX(x), game.map.centerX(y) + 10, 3);
+      game.spawnPickup(game.map.centerX(x), game.map.centerY(y) + 10, 3);
     }
   }
 
@@ -851,7 +852,7 @@ public final class HeroSprite extends Actor
 
         // Priority 25 regains 4 health per tick until it reaches phase, then resumes.
         if (health < phase) {
-          health += 4;
+          health = Math.min(health + 4, phase);
         } else {
           resume();
         }

@@ -775,14 +775,14 @@ public final class Simulator extends GameScreen {
 					updateNearestTarget();
 					int range = GameCanvas.height + 10;
 					// Triggers farther than screen height + 10 px are returned to their record as
-					// spawnable.
+					// spawnable, except gates and checkpoints, which stay as they are.
 					for (int i = 0; i < triggerCount; i++) {
 						if (triggers[i].active2) {
 							if (distance(triggers[i].x, triggers[i].y,
 									player.x, player.y) > range) {
-								triggerStates[triggers[i].frameDelay] = 2;
 								if (triggers[i].kind != 2
-										|| triggers[i].kind != 4) {
+										&& triggers[i].kind != 4) {
+									triggerStates[triggers[i].frameDelay] = 2;
 									triggers[i].active2 = false;
 								}
 							} else {

@@ -46,6 +46,8 @@ public final class SplashScreen extends GameScreen {
 		}
                 GameUtil.sleepRemaining(timer, 20L);
             } while (mainState == state0);
+            // The logo is drawn only in the logo stage, so its frames are freed here.
+            logo.release();
 
             loadSave();
 
