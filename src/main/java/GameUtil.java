@@ -30,8 +30,7 @@ public final class GameUtil
 	
 	static 
 	{
-		long[] temp3 = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		timers = temp3;
+		timers = new long[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	}
 
 	/** Opens a resource file as a data stream. */
@@ -69,16 +68,16 @@ public final class GameUtil
 	/** Sleeps if the elapsed time is below the desired delay. */
 	public static final void sleepRemaining(int timer, long delay) 
 	{
-		long aux;
+		long remaining;
 		// Tops up the frame to the given delay. If the frame already took longer, it returns at
 		// once.
-		if ((aux = delay - elapsedSince(timer)) > 0) sleepMillis(aux);
+		if ((remaining = delay - elapsedSince(timer)) > 0) sleepMillis(remaining);
 	}
 
 	/** Pauses the current thread for the specified milliseconds. */
 	public static final void sleepMillis(long millis) 
 	{
-		try { Thread.currentThread(); Thread.sleep(millis); } catch (Exception exception) { }
+		try { Thread.sleep(millis); } catch (Exception exception) { }
 	}
 
 	/** Returns a pseudo-random integer value. */
@@ -93,10 +92,10 @@ public final class GameUtil
 	}
 
 	/** Enables or mutes audio playback. */
-	public static final void setSoundOn(boolean aux) { soundOn = aux; }
+	public static final void setSoundOn(boolean on) { soundOn = on; }
 
 	/** Enables or disables vibration feedback. */
-	public static final void setVibrateOn(boolean aux) { vibrateOn = aux; }
+	public static final void setVibrateOn(boolean on) { vibrateOn = on; }
 
 	/** Caches a resource for faster access. */
 	public static final void cacheResource(String path) 
@@ -114,10 +113,10 @@ public final class GameUtil
 			{
 				try 
 				{
-					int aux;
+					int b;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataInputStream dis = openResource(path);
-					while ((aux = dis.read()) != -1) { baos.write(aux);  }
+					while ((b = dis.read()) != -1) { baos.write(b);  }
 					dis.close();
 					// Empty or unreadable resources are never cached, so playMusic falls back to
 					// reading the resource directly.
@@ -191,7 +190,7 @@ public final class GameUtil
 	}
 
 	/** Triggers a short vibration if enabled. */
-	public static final void vibrate2(int duration) 
+	public static final void vibrate(int duration) 
 	{
 		if (vibrateOn) 
 		{

@@ -512,7 +512,7 @@ public final class HeroSprite extends Actor
   public final void hitBy(int damage, int dir, Enemy enemy, boolean blocked)
   {
     if (priority != 10 && priority != 6 && !isAttacking()) {
-      GameUtil.vibrate2(200);
+      GameUtil.vibrate(200);
       // Face back toward the attacker: dir is the direction of the blow.
       kind = mirrorDir(dir);
       health -= damage;
