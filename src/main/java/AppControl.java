@@ -30,7 +30,7 @@ public class AppControl extends MIDlet implements Runnable{
   public final void pauseApp(){
   }
 
-  public final void destroyApp(boolean paramBoolean){
+  public final void destroyApp(boolean unconditional){
     instance = null;
   }
 

@@ -104,12 +104,12 @@ public final class GameCanvas extends FullCanvas {
         // Only the top screen gets input, and only while it is active; lower screens never see
         // keys.
         if ((stackSize > 0) && (stack[stackSize - 1].isActive()))
-            stack[stackSize - 1].onPress(toActionCode(keyCode), toKeyCode(keyCode));
+            stack[stackSize - 1].onPress(toActionCode(keyCode), toKeyIndex(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
         if ((stackSize > 0) && (stack[stackSize - 1].isActive()))
-            stack[stackSize - 1].onRelease(toActionCode(keyCode), toKeyCode(keyCode));
+            stack[stackSize - 1].onRelease(toActionCode(keyCode), toKeyIndex(keyCode));
     }
 
     /**
@@ -122,18 +122,18 @@ public final class GameCanvas extends FullCanvas {
             case -7:
             case -6:
             case -5:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 42:
-            case 35:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_POUND:
                 actionCode = keyCode;
                 break;
             default:
@@ -169,73 +169,73 @@ public final class GameCanvas extends FullCanvas {
      * Maps the keypad to direction-style indices so digits and the navigation keys act alike, e.g.
      * '2' and UP both give 0, '8' and DOWN give 1, '5' and FIRE give 8.
      */
-    private int toKeyCode(int keyCode) {
-        int keyCode2;
+    private int toKeyIndex(int keyCode) {
+        int keyIndex;
         switch (keyCode) {
-            case 48: // 0
-                keyCode2 = keyCode;
+            case Canvas.KEY_NUM0:
+                keyIndex = keyCode;
                 break;
-            case 49: // 1
-                keyCode2 = 4;
+            case Canvas.KEY_NUM1:
+                keyIndex = 4;
                 break;
-            case 50: // 2
-                keyCode2 = 0;
+            case Canvas.KEY_NUM2:
+                keyIndex = 0;
                 break;
-            case 51: // 3
-                keyCode2 = 5;
+            case Canvas.KEY_NUM3:
+                keyIndex = 5;
                 break;
-            case 52: // 4
-                keyCode2 = 2;
+            case Canvas.KEY_NUM4:
+                keyIndex = 2;
                 break;
-            case 53: // 5
-                keyCode2 = 8;
+            case Canvas.KEY_NUM5:
+                keyIndex = 8;
                 break;
-            case 54: // 6
-                keyCode2 = 3;
+            case Canvas.KEY_NUM6:
+                keyIndex = 3;
                 break;
-            case 55: // 7
-                keyCode2 = 6;
+            case Canvas.KEY_NUM7:
+                keyIndex = 6;
                 break;
-            case 56: // 8
-                keyCode2 = 1;
+            case Canvas.KEY_NUM8:
+                keyIndex = 1;
                 break;
-            case 57: // 9
-                keyCode2 = 7;
+            case Canvas.KEY_NUM9:
+                keyIndex = 7;
                 break;
-            case 35: // hash
-            case 42: // star
-                keyCode2 = keyCode;
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+                keyIndex = keyCode;
                 break;
             default:
                 switch (getGameAction(keyCode)) {
                     case Canvas.UP:
-                        keyCode2 = 0;
+                        keyIndex = 0;
                         break;
                     case Canvas.DOWN:
-                        keyCode2 = 1;
+                        keyIndex = 1;
                         break;
                     case Canvas.LEFT:
-                        keyCode2 = 2;
+                        keyIndex = 2;
                         break;
                     case Canvas.RIGHT:
-                        keyCode2 = 3;
+                        keyIndex = 3;
                         break;
                     case Canvas.FIRE:
                     case Canvas.GAME_A:
                     case Canvas.GAME_B:
                     case Canvas.GAME_C:
                     case Canvas.GAME_D:
-                        keyCode2 = 8;
+                        keyIndex = 8;
                         break;
                     // Unmapped keys keep their raw code, which can clash with the small indices
                     // above for low key values.
                     default:
-                        keyCode2 = keyCode;
+                        keyIndex = keyCode;
                         break;
                 }
                 break;
            }
 
-        return keyCode2;
+        return keyIndex;
     }
 }

@@ -48,9 +48,9 @@ public abstract class GameScreen
 
   protected abstract void onEnter() throws Exception;
 
-  protected abstract void drawScreen(Graphics g, boolean partialRepaint);
+  protected abstract void drawScreen(Graphics g, boolean fullRedraw);
 
-  protected abstract void onPress(int key, int repeatCount);
+  protected abstract void onPress(int actionCode, int keyIndex);
 
-  protected abstract void onRelease(int key, int repeatCount);
+  protected abstract void onRelease(int actionCode, int keyIndex);
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -614,11 +615,11 @@ public final class MenuScreen extends GameScreen {
      * The first press only unlocks input, so a key held while the screen opens does not also
      * choose an entry.
      */
-    public final void onPress(int keyCode, int gameAction) {
+    public final void onPress(int actionCode, int keyIndex) {
         if (!this.inputReady) {
             this.inputReady = true;
         } else {
-            switch(gameAction) {
+            switch(keyIndex) {
                 case -7:
                     // The yes/no prompts 5 and 8 load no menu images, so a soft key leaves them as
                     // they are.
@@ -764,7 +765,7 @@ public final class MenuScreen extends GameScreen {
                     }
 
                     return;
-                case 42:
+                case Canvas.KEY_STAR:
                     this.dirty = true;
                     return;
                 default:
@@ -775,6 +776,6 @@ public final class MenuScreen extends GameScreen {
 
     }
 
-    public final void onRelease(int keyCode, int gameAction) {
+    public final void onRelease(int actionCode, int keyIndex) {
     }
 }

@@ -40,13 +40,13 @@ public final class SaveStore
 	}
 	
 	/** Overwrites the record at the given zero-based index. */
-	public static final void setRecord(int recordId, byte[] data2) throws Exception 
+	public static final void setRecord(int recordId, byte[] data) throws Exception 
 	{
 		try
 		{
 			// RMS record ids start at 1, so zero-based index 0 maps to record 1. Records must be
 			// added in order for indexes to match.
-			store.setRecord(recordId + 1, data2, 0, data2.length);
+			store.setRecord(recordId + 1, data, 0, data.length);
 		}
 		catch (Exception e) { throw e; }
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Simulator extends GameScreen {
@@ -1005,7 +1006,7 @@ public final class Simulator extends GameScreen {
 		}
 	}
 
-	protected final void onPress(int keyCode, int gameAction) {
+	protected final void onPress(int actionCode, int keyIndex) {
 		if (state == 1 && !player.isAttacking() && player != null) {
 			int pad = 0;
 			pointerDown = true;
@@ -1014,10 +1015,10 @@ public final class Simulator extends GameScreen {
 			long pressTime = GameUtil.elapsedSince(soundHandle);
 			GameUtil.startTimer(soundHandle);
 			// The soft keys open the menu state.
-			if (keyCode == -6 || keyCode == -7) {
+			if (actionCode == -6 || actionCode == -7) {
 				state = 3;
 			}
-			switch (gameAction) {
+			switch (keyIndex) {
 			case 0:
 				player.rest();
 				break;
@@ -1062,7 +1063,7 @@ public final class Simulator extends GameScreen {
 					break;
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				// Toggles the camera between the hero and the current opponent.
 				if (cameraTarget == player) {
 					cameraTarget = player.opponent;
@@ -1071,18 +1072,18 @@ public final class Simulator extends GameScreen {
 					cameraTarget = player;
 					break;
 				}
-			case 48:
+			case Canvas.KEY_NUM0:
 				state = 3;
 				break;
 			}
 		}
 	}
 
-	public final void onRelease(int keyCode, int gameAction) {
+	public final void onRelease(int actionCode, int keyIndex) {
 		if (state == 1 && !player.isAttacking()) {
 			pointerDown = false;
 			long pressTime = GameUtil.elapsedSince(soundHandle);
-			switch (gameAction) {
+			switch (keyIndex) {
 			case 0:
 				player.playAction(3, pressTime);
 				break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,7 +9,7 @@ public final class SplashScreen extends GameScreen {
 	/**
 	 * This value marks the logo stage; any other mainState ends it.
 	 */
-	private static int state0 = 100;
+	private static int logoState = 100;
 	private int logo_timer;
 	private int current;
 	private SpriteSheet logo;
@@ -25,7 +26,7 @@ public final class SplashScreen extends GameScreen {
         public final void onEnter() throws Exception {
             this.timer = GameUtil.allocTimer();
             this.active = true;
-            mainState = state0;
+            mainState = logoState;
             
             logo_timer = 0;
             current = 0;
@@ -45,7 +46,7 @@ public final class SplashScreen extends GameScreen {
                     }
 		}
                 GameUtil.sleepRemaining(timer, 20L);
-            } while (mainState == state0);
+            } while (mainState == logoState);
             // The logo is drawn only in the logo stage, so its frames are freed here.
             logo.release();
 
@@ -142,8 +143,8 @@ public final class SplashScreen extends GameScreen {
 	    TextRenderer.unloadFont("fuente");
 	}
 		  
-	public final void drawScreen(Graphics g, boolean peerSim) {
-	    if(mainState == state0) {
+	public final void drawScreen(Graphics g, boolean fullRedraw) {
+	    if(mainState == logoState) {
 	        g.setColor(255, 255, 255); 
 	        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 	        logo.drawFrame(g, current, GameCanvas.centerX, GameCanvas.centerY, 3, 0);
@@ -154,16 +155,16 @@ public final class SplashScreen extends GameScreen {
 	} 
         
 	 
-	public final void onPress(int combinedKeys, int keyCode) {
+	public final void onPress(int actionCode, int keyIndex) {
 	    if(mainState != 0) {
-		switch(combinedKeys){
+		switch(actionCode){
 		// Falls through to default, which does nothing.
-		case 42:
+		case Canvas.KEY_STAR:
 		    dirty = true;
 		default:
 				
 		}
-		switch(keyCode){
+		switch(keyIndex){
 		case 0:
 		    break;	
 		case 1:
@@ -182,10 +183,10 @@ public final class SplashScreen extends GameScreen {
 	} 
 	 
  
-	public final void onRelease(int combinedKeys, int keyCode) {
+	public final void onRelease(int actionCode, int keyIndex) {
 		if(mainState != 0) {
-			switch(combinedKeys){
-			case 42:   
+			switch(actionCode){
+			case Canvas.KEY_STAR:   
 				dirty = true;
 			default:
 			
