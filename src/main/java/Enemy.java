@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -933,8 +935,8 @@ public final class Enemy extends Actor {
             }
         }
         if(kind == 1) {
-            // 8192 is the mirror transform used when facing left.
-            transform = 8192;
+            // mirrored drawing when facing left
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         } else {
             transform = 0;
         }
@@ -1049,7 +1051,7 @@ public final class Enemy extends Actor {
                         // straight down (state 3).
                         if(collisionSide == 3){   
                             if(Simulator.isWithin(game.player.x, x,
-                                game.player.frameSet.getWidth2() / 2)) {		
+                                game.player.frameSet.getWidth() / 2)) {		
                                 hit(3,attackType);
                             } else {
                                 hit(kind,attackType);

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1000,7 +1002,7 @@ public final class HeroSprite extends Actor
   {
     // mirrored drawing when facing left
     if (kind == 1) {
-      transform = 8192;
+      transform = DirectGraphics.FLIP_HORIZONTAL;
     } else {
       transform = 0;
     }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -208,11 +210,11 @@ public final class ItemSprite extends Sprite
 
     // drawing flip flags
     if (kind == 6) {
-      transform = 16384;
+      transform = DirectGraphics.FLIP_VERTICAL;
     }
 
     if (kind == 7 || kind == 9 || kind == 11) {
-      transform = 8192;
+      transform = DirectGraphics.FLIP_HORIZONTAL;
     }
   }
 

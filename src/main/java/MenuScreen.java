@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -548,7 +550,7 @@ public final class MenuScreen extends GameScreen {
             }
 
             selectorImage.draw(graphics, GameCanvas.centerX - arrowDistance - this.arrowOffset, top + middleRow * this.itemHeight + 10, 10, 0);
-            selectorImage.draw(graphics, GameCanvas.centerX + arrowDistance + this.arrowOffset, top + middleRow * this.itemHeight + 10, 6, 8192);
+            selectorImage.draw(graphics, GameCanvas.centerX + arrowDistance + this.arrowOffset, top + middleRow * this.itemHeight + 10, 6, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             // Before the first key press only a blinking prompt shows; it toggles every ten
             // frames, about once a second at this frame rate.

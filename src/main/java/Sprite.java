@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -105,8 +107,8 @@ public class Sprite {
         int thatOffsetHoriz = 0;
         int thatOffsetVert = 0;
         
-        int thisW = appearing.frameSet.getWidth2();
-        int thisH = appearing.frameSet.getHeight2();
+        int thisW = appearing.frameSet.getWidth();
+        int thisH = appearing.frameSet.getHeight();
         int thisX1, thisX2;
         int thisY1, thisY2;
         thisW = thisW / 2;
@@ -158,13 +160,12 @@ public class Sprite {
             return (frames[frame]);
         } else {
             // values from 100 up mark a horizontally flipped frame, which the draws below mirror
-            int me = frames[frame] - 100;
-            return (me);
+            return (frames[frame] - 100);
         }
     }
 
    public final void drawScrolled(Graphics g, int srcX, int srcY) {
-        frameSet.drawFrame(g, currentFrame(), srcX - Simulator.cameraX, srcY - Simulator.cameraY, Graphics.HCENTER | Graphics.BOTTOM, frames != null && frames[frame] >= 100 ? 8192 : transform);
+        frameSet.drawFrame(g, currentFrame(), srcX - Simulator.cameraX, srcY - Simulator.cameraY, Graphics.HCENTER | Graphics.BOTTOM, frames != null && frames[frame] >= 100 ? DirectGraphics.FLIP_HORIZONTAL : transform);
     }
 
     /**
@@ -179,7 +180,7 @@ public class Sprite {
           srcX = x - Simulator.cameraX;
           srcY = y - Simulator.cameraY;
       } 
-      frameSet.drawFrame(g, currentFrame(), srcX, srcY, anchor, frames != null && frames[frame] >= 100 ? 8192 : transform);
+      frameSet.drawFrame(g, currentFrame(), srcX, srcY, anchor, frames != null && frames[frame] >= 100 ? DirectGraphics.FLIP_HORIZONTAL : transform);
     }
 
 }

@@ -75,26 +75,26 @@ public final class SpriteSheet
 		}
 		else
 		{
-			short size2, remI;
+			short index, removed;
 			
 			// Looks up the slot holding the size being removed; that size must have been
 			// registered earlier.
-			for (size2 = 0, remI = (short) (-size); ; ++size2)
+			for (index = 0, removed = (short) (-size); ; ++index)
 			{
-				if (slotRefs[size2] == remI)
+				if (slotRefs[index] == removed)
 				{
 					break;
 				}
 			}
 			
-			slotRefs[size2] = 0;
+			slotRefs[index] = 0;
 			
 			short maxSize = 0;
-			for (size2 = 0; size2 < slotRefs.length; ++size2)
+			for (index = 0; index < slotRefs.length; ++index)
 			{
-				if (slotRefs[size2] > maxSize)
+				if (slotRefs[index] > maxSize)
 				{
-					maxSize = slotRefs[size2];
+					maxSize = slotRefs[index];
 				}
 			}
 			
@@ -138,7 +138,7 @@ public final class SpriteSheet
 		{
 			this.format = 0;
 			this.images = new Image[1];
-			this.images[0] = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			this.images[0] = Image.createImage("/" + name + ".png");
 			this.frameWidths = new short[1];
 			this.frameWidths[0] = (short) this.images[0].getWidth();
 			this.frameHeights = new short[1];
@@ -248,8 +248,7 @@ public final class SpriteSheet
 				// The size is registered factor - 1 larger than the largest frame area, room for the
 				// whole pixels of its last packed byte, and release() and unpack() unregister that
 				// same increased value.
-				int slot = this.maxFramePixels += factor - 1;
-				updateSlot(slot);
+				updateSlot(this.maxFramePixels += factor - 1);
 				break;
 			}
 			
@@ -403,7 +402,7 @@ public final class SpriteSheet
 	 *
 	 * @return Width of frame 0.
 	 */
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return getFrameWidth(0);
 	}
@@ -413,7 +412,7 @@ public final class SpriteSheet
 	 *
 	 * @return Height of frame 0.
 	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return getFrameHeight(0);
 	}
@@ -460,15 +459,9 @@ public final class SpriteSheet
 					for (int j = packed.length, count = packed.length * 2; --j >= 0;)
 					{
 						--count;
-						short[] colors = pixels;
-						short[] colorMap = this.colorMap;
-						byte b = packed[j];
-						colors[count] = colorMap[b & 0xF];
+						pixels[count] = this.colorMap[packed[j] & 0xF];
 						--count;
-						colors = pixels;
-						colorMap = this.colorMap;
-						b = packed[j];
-						colors[count] = colorMap[b >> 4 & 0xF];
+						pixels[count] = this.colorMap[packed[j] >> 4 & 0xF];
 					}
 				}
 				else
@@ -476,25 +469,13 @@ public final class SpriteSheet
 					for (int j = packed.length, count = packed.length * 4; --j >= 0;)
 					{
 						--count;
-						short[] colors = pixels;
-						short[] colorMap = this.colorMap;
-						byte b = packed[j];
-						colors[count] = colorMap[b & 0x3];
+						pixels[count] = this.colorMap[packed[j] & 0x3];
 						--count;
-						colors = pixels;
-						colorMap = this.colorMap;
-						b = packed[j];
-						colors[count] = colorMap[b >> 2 & 0x3];
+						pixels[count] = this.colorMap[packed[j] >> 2 & 0x3];
 						--count;
-						colors = pixels;
-						colorMap = this.colorMap;
-						b = packed[j];
-						colors[count] = colorMap[b >> 4 & 0x3];
+						pixels[count] = this.colorMap[packed[j] >> 4 & 0x3];
 						--count;
-						colors = pixels;
-						colorMap = this.colorMap;
-						b = packed[j];
-						colors[count] = colorMap[b >> 6 & 0x3];
+						pixels[count] = this.colorMap[packed[j] >> 6 & 0x3];
 					}
 				}
 			}
@@ -517,23 +498,23 @@ public final class SpriteSheet
 			}
 			return;
 		}
-		// Anchor bits follow the Graphics constants: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM, 2 is
-		// VCENTER; any other bits leave the top-left corner in place.
+		// Anchor bits other than RIGHT, HCENTER, BOTTOM and VCENTER leave the top-left corner in
+		// place.
 		if (anchor != 0)
 		{
-			if ((anchor & 8) == 8)
+			if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			{
 				x -= this.frameWidths[i];
 			}
-			else if ((anchor & 1) == 1)
+			else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 				x -= this.frameWidths[i] / 2;
 			}
-			if ((anchor & 32) == 32)
+			if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			{
 				y -= this.frameHeights[i];
 			}
-			else if ((anchor & 2) == 2)
+			else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			{
 				y -= this.frameHeights[i] / 2;
 			}

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -192,21 +194,21 @@ public final class TileMapRenderer {
         // Columns needed to cover the screen: one extra for scrolling, and one more when the width
         // is not a whole number of tiles. For example, a 176-wide screen needs 11+1=12 columns of
         // 16-pixel tiles, or 7+2=9 columns of 24-pixel tiles.
-        viewport[COUNT] = GameCanvas.width / firstPlane.getWidth2()
-                + (GameCanvas.width % firstPlane.getWidth2() > 0 ? 2 : 1);
+        viewport[COUNT] = GameCanvas.width / firstPlane.getWidth()
+                + (GameCanvas.width % firstPlane.getWidth() > 0 ? 2 : 1);
        viewport[ROWS] = layers[0].length;
-       secondViewport[COUNT] = (GameCanvas.width / secondPlane.getWidth2())
-               + (GameCanvas.width % secondPlane.getWidth2() > 0 ? 2 : 1);
+       secondViewport[COUNT] = (GameCanvas.width / secondPlane.getWidth())
+               + (GameCanvas.width % secondPlane.getWidth() > 0 ? 2 : 1);
        secondViewport[ROWS] = secondLayers[0].length;
-       thirdViewport[COUNT] = (GameCanvas.width / thirdPlane.getWidth2())
-               + (GameCanvas.width % thirdPlane.getWidth2() > 0 ? 2 : 1);
+       thirdViewport[COUNT] = (GameCanvas.width / thirdPlane.getWidth())
+               + (GameCanvas.width % thirdPlane.getWidth() > 0 ? 2 : 1);
        thirdViewport[ROWS] = thirdLayers[0].length;
        
        
        mapColumns = layers[0][0].length;
        mapRows = layers[0].length;
-       tileWidth = firstPlane.getWidth2();
-       tileHeight = firstPlane.getHeight2();
+       tileWidth = firstPlane.getWidth();
+       tileHeight = firstPlane.getHeight();
        mapPixelWidth = mapColumns * tileWidth;
        mapPixelHeight = mapRows * tileHeight;
        halfTileWidth = tileWidth / 2;
@@ -217,8 +219,8 @@ public final class TileMapRenderer {
 
        // The background planes start so that their bottom tile sits half a tile below the top of
        // the last map row.
-       setScrollOffsets(secondPlane.getHeight2(), bottomY + halfTileHeight, secondPlane.getHeight2(),secondViewport);
-       setScrollOffsets(thirdPlane.getHeight2(), bottomY + halfTileHeight, thirdPlane.getHeight2(),thirdViewport);
+       setScrollOffsets(secondPlane.getHeight(), bottomY + halfTileHeight, secondPlane.getHeight(),secondViewport);
+       setScrollOffsets(thirdPlane.getHeight(), bottomY + halfTileHeight, thirdPlane.getHeight(),thirdViewport);
    }
    /**
     * On difficulty 0 only, every tile 17 is turned into 14 in all loaded layers. This change stays
@@ -692,8 +694,8 @@ public final class TileMapRenderer {
        thirdViewport[END] = secondViewport[SCROLL];
        secondViewport[END] = bottomY;
        viewport[END] = viewport[SCROLL] + layers[0].length * tileHeight;
-        updateParallax(secondViewport, secondLayers[0].length * secondPlane.getHeight2(), bottomY);
-        updateParallax(thirdViewport, thirdLayers[0].length * thirdPlane.getHeight2(), secondViewport[SCROLL]);
+        updateParallax(secondViewport, secondLayers[0].length * secondPlane.getHeight(), bottomY);
+        updateParallax(thirdViewport, thirdLayers[0].length * thirdPlane.getHeight(), secondViewport[SCROLL]);
        thirdViewport[END] = secondViewport[SCROLL];
        secondViewport[END] = bottomY;
        viewport[END] = viewport[SCROLL] + layers[0].length * tileHeight;
@@ -715,8 +717,8 @@ public final class TileMapRenderer {
        try{
        viewport[OFFSET] = cameraX;
        // get the tile width and height
-       int width = plane.getWidth2();
-       int height = plane.getHeight2();
+       int width = plane.getWidth();
+       int height = plane.getHeight();
        // get the first tile column and the tile row to draw
        int firstTile = viewport[OFFSET] / width;
        int tileCol = firstTile % viewport[TILE_COLS];
@@ -751,13 +753,13 @@ public final class TileMapRenderer {
                // -1 marks an empty cell (see decrementTiles) and is not drawn.
                if ((tile = layers[tileIndexes[tileSlot]][tileRow][tileCol]) != -1) {
                    paletteBase =0;
-                    int xFlipADD = 0;
+                    int transform = 0;
                    // tiles past the plane's frame count are drawn from the start again with a transform flag
                    if (tile >= paletteOffset) { 
                        paletteBase = paletteOffset;
                        // This flag is passed as drawFrame's last argument for the second half of
                        // the tile range.
-                       xFlipADD = 8192;
+                       transform = DirectGraphics.FLIP_HORIZONTAL;
                    }
 
                     tile -= paletteBase;
@@ -768,7 +770,7 @@ public final class TileMapRenderer {
                             && (drawX < GameCanvas.width)
                             && ((drawY + height) > 0)
                             && (drawY+Simulator.cameraY < viewport[END]+height)) {
-                        plane.drawFrame(g, tile, drawX, drawY, 0, xFlipADD);
+                        plane.drawFrame(g, tile, drawX, drawY, 0, transform);
                     }
                 }
                tileY += height;
