@@ -16,7 +16,7 @@ public final class Enemy extends Actor {
      */
     private static SpriteSheet sheets[];
     public HeroSprite target; 
-    private int pushX; 
+    private int jumpDir; 
     /**
      * Every frame table below is indexed by enemyType, so each needs a row for every type that can
      * be activated; a short table throws ArrayIndexOutOfBounds for the higher types.
@@ -171,7 +171,7 @@ public final class Enemy extends Actor {
 		 }, 	 
 		};
     /**
-     * Only three rows exist, so hit() (which sets these frames) is limited to types 0 to 2; the
+     * Only three rows exist, so jump() (which sets these frames) is limited to types 0 to 2; the
      * seeking code only calls it for types 0 and 2.
      */
     private static final byte JUMP_FRAMES[][] = { 
@@ -202,14 +202,14 @@ public final class Enemy extends Actor {
     public boolean active3;
     private int attackIndex;
     private int aggression;
-    private int hpFleeHero;
-    public int sightDistance2;     
-    public int earlierCharY;
+    private int attackRange;
+    public int sightDistance;     
+    public int halfBarWidth;
     public int power; 
-    public int halfRadius; 
-    public int moveDelay;
+    public int shootRange; 
+    public int strength;
     // aim angle of the next arrow, in degrees
-    private int heldItem;
+    private int aimAngle;
     private int xJustify;
     // color palettes applied to the ninja sprite sheet
     private int palettes[][] = {
@@ -298,7 +298,7 @@ public final class Enemy extends Actor {
     /**
      * Per-type tuning. After the switch, baseX becomes the recovery target, baseAccel the
      * acceleration, and phase the starting hp, e.g. type 2 starts with hp 40 and
-     * earlierCharY 20.
+     * halfBarWidth 20.
      */
     public final void reset() {
         super.reset();
@@ -310,77 +310,77 @@ public final class Enemy extends Actor {
 		// Overwritten by stepTicks = baseAccel after the switch.
 		stepTicks = 1;
 		phase = 3;
-		sightDistance2 = 50;
-		hpFleeHero = 50;
-		moveDelay = 2;
+		sightDistance = 50;
+		attackRange = 50;
+		strength = 2;
 	break;
 	case 1:
 		aggression = 5;
 		baseX = 2;
 		baseAccel = 1;
 		phase = 3;
-		sightDistance2 = 60;
-		hpFleeHero = 60;
-		// The archer's hpFleeHero is replaced by halfRadius in seekHero, so it engages across the
+		sightDistance = 60;
+		attackRange = 60;
+		// The archer's attackRange is replaced by shootRange in seekHero, so it engages across the
 		// whole screen width.
-		halfRadius = GameCanvas.width;
-		moveDelay = 1;
+		shootRange = GameCanvas.width;
+		strength = 1;
 	break;
 	case 2:
 		aggression = 80;
 		baseX = 10;
 		baseAccel = 2;
 		phase = 40;
-		sightDistance2 = 50;
-		hpFleeHero = 50;
-		moveDelay = 4;
+		sightDistance = 50;
+		attackRange = 50;
+		strength = 4;
 	break;
 	case 3:
 		aggression = 50;
 		baseX = 2;
 		baseAccel = 1;
 		phase = 10;
-		sightDistance2 = 60;
-		hpFleeHero = 70;
+		sightDistance = 60;
+		attackRange = 70;
 		// Scales with level, so a deeper level shortens this type's hurt recovery (20 -
-		// moveDelay).
-		moveDelay = 1 + Simulator.level;
+		// strength).
+		strength = 1 + Simulator.level;
 	break;
 	case 4:
 		aggression = 90;
 		baseX = 5;
 		baseAccel = 2;
 		phase = 40;
-		sightDistance2 = 60;
-		hpFleeHero = 60;
-		moveDelay = 5;
+		sightDistance = 60;
+		attackRange = 60;
+		strength = 5;
 	break;
 	case 5:
 		aggression = 80;
 		baseX = 5;
 		baseAccel = 5;
 		phase = 20;
-		sightDistance2 = 70;
-		hpFleeHero = 70;
-		moveDelay = 6;
+		sightDistance = 70;
+		attackRange = 70;
+		strength = 6;
 	break;
 	case 6:
 		aggression = 50;
 		baseX = 5;
 		baseAccel = 5;
 		phase = 15;
-		sightDistance2 = 70;
-		hpFleeHero = 60;
-		moveDelay = 4;
+		sightDistance = 70;
+		attackRange = 60;
+		strength = 4;
 	break;
 	case 7:
 		aggression = 90;
 		baseX = 8;
 		baseAccel = 3;
 		phase = 40;
-		sightDistance2 = 70;
-		hpFleeHero = 80;
-		moveDelay = 7;
+		sightDistance = 70;
+		attackRange = 80;
+		strength = 7;
 	break;
 	}	
 	pauseTicks = baseX;
@@ -389,7 +389,7 @@ public final class Enemy extends Actor {
 	target = game.player;
         xJustify = 1; 
         health = phase;
-        earlierCharY = phase / 2;
+        halfBarWidth = phase / 2;
 	try {					
 		// The palette change is made on the shared sheet, so every ninja on screen takes the
 		// colours of the most recent reset.
@@ -454,14 +454,14 @@ public final class Enemy extends Actor {
         }
     }
     
-    public final void hurtClose(){
+    public final void dodge(){
         if(priority != 18){
 	    priority = 18;
 	    setFrames(DODGE_FRAMES[enemyType]);	
 	}
     }
     
-    public final void specialAttackPart2(int value){
+    public final void walk(int value){
         // Walking is only allowed on the ground, not during an attack, and not while isAttacking()
         // is set.
         if(priority != 14 && onGround && priority != 3 && !isAttacking()){
@@ -474,7 +474,7 @@ public final class Enemy extends Actor {
 	}
     }
 
-    public final void specialAttackPart3(){
+    public final void retreat(){
         if(priority != 14 && onGround && priority != 8 && !isAttacking()){
             priority = 8;
             pauseTicks = baseX;
@@ -485,7 +485,7 @@ public final class Enemy extends Actor {
 	}
     }
 
-    public final void specialAttackPart4(){
+    public final void flee(){
         if(priority != 21 && !isAttacking()){
             priority = 21;
             pauseTicks = 10;
@@ -494,7 +494,7 @@ public final class Enemy extends Actor {
 	}
     }
 
-     public final void specialAttackPart5(){
+     public final void recoil(){
         if(priority != 22 && !isAttacking()){
             // Spawns pickup type 1 at the hand position before throwing.
             game.spawnPickup(this.spawnX,this.spawnY,1);
@@ -543,10 +543,10 @@ public final class Enemy extends Actor {
     public final void startAttack(){
         // While hurt, starting an attack switches to the descend animation instead.
         if(priority == 10) {
-            dismember();
+            descend();
             return;
         }
-        specialAttackPart2(kind);
+        walk(kind);
     } 
     
     public final void damage(int damage){
@@ -555,8 +555,8 @@ public final class Enemy extends Actor {
             // nothing.
             health -= (damage / 5);
             game.spawnPickup(game.player.spawnX,game.player.spawnY,0);
-            // Tougher types with larger moveDelay get shorter knockback, e.g. type 7 gets 13.
-            waitTicks = 20 - moveDelay;
+            // Tougher types with larger strength get shorter knockback, e.g. type 7 gets 13.
+            waitTicks = 20 - strength;
             stepTicks = 3;
             pauseTicks = 0;
 
@@ -613,14 +613,14 @@ public final class Enemy extends Actor {
         }	
     }  
     
-    public final void hit(int state,int index){
+    public final void jump(int state,int index){
 	// State 3 means "hit from directly above" and leaves the facing unchanged.
 	if(state != 3){
             this.kind = state;	
         }
         if(!hit) { 
-            this.pushX = state;			
-            if(pushX == 3) {
+            this.jumpDir = state;			
+            if(jumpDir == 3) {
                 waitTicks = 1;
             } else {
                 waitTicks = 5;
@@ -650,7 +650,7 @@ public final class Enemy extends Actor {
         }
     }		
 
-    public final void die2(){
+    public final void rise(){
         if(priority != 121) {
             // scratchA becomes an upward pull that gravity then reduces.
             hitCount = -scratchA;
@@ -659,21 +659,21 @@ public final class Enemy extends Actor {
         }	
     }		
 
-    public final void fade(){
+    public final void peak(){
         if(priority != 120) {
             priority = 120;
             setFrames(PEAK_FRAMES[enemyType]);
         }	
     }	
     
-    public final void dismember(){
+    public final void descend(){
         if(priority != 122) {
             priority = 122;
             setFrames(DESCEND_FRAMES[enemyType]);
         }
     }
     
-    public final void horizontalHit(){	
+    public final void land(){	
 	if(priority != 5) {					
             resetFall();
             if(!isAttacking() || priority == 10) {
@@ -689,7 +689,7 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void hit2(){
+    public final void fall(){
         if(!isAttacking()){
             priority = 4;
             if(hitCount > 5) {
@@ -698,7 +698,7 @@ public final class Enemy extends Actor {
         }			
     }		
 	
-    private void processHit2()	{
+    private void shoot()	{
         if(priority != 26 && !isAttacking()){
             priority = 26;
             aim();	
@@ -710,7 +710,7 @@ public final class Enemy extends Actor {
      * Always returns 23 below 10 and 25 otherwise; the middle branch gives the same value as the
      * last.
      */
-    private int randomAttack(int distance){
+    private int attackForDistance(int distance){
 	int value = 0;
         if(distance < 10){
             value = 23;
@@ -730,34 +730,34 @@ public final class Enemy extends Actor {
         } 
         if(priority == 13){
             if(finished) {
-                die2();
+                rise();
                 return;
             }			 			
         }
         if(priority == 121) {				
             if(finished) {
-                fade();
+                peak();
                 return;
             }
         }	
         if(priority == 120) {
             if(hitCount > 0) {
-                dismember();
+                descend();
                 return;
             }
         } else if(priority == 122 && finished) {
-            hit2();
+            fall();
             return;
         } else if(priority == 14) {
             if(finished) {
                 if(enemyType == 0 || enemyType == 2) {
-                    fade();	
+                    peak();	
                 }
             }						
         }	
     }
     
-    private void update(){
+    private void updateState(){
         // Marks the slot as live every tick.
         Simulator.spawnStates[enemyIndex] = 3; 
         if(hit){
@@ -784,7 +784,7 @@ public final class Enemy extends Actor {
                 // The projectile fires on one exact animation frame, so the shot animation must
                 // reach frame 8.
                 if(frame == 8) {
-                    game.spawnProjectile(spawnX,spawnY,heldItem);
+                    game.spawnProjectile(spawnX,spawnY,aimAngle);
                 }
 		if(finished) {
                     idle();
@@ -884,7 +884,7 @@ public final class Enemy extends Actor {
         if(hitCount >= 0){
             if(game.map.isSolid (elevated)) {
                 if(!hit) {
-                    hit2();
+                    fall();
                 }
             } else if(game.map.tileCategory (elevated) == 9) {
                 // Landing on category 9 tiles burns most types; ninja types only take a hit unless
@@ -894,7 +894,7 @@ public final class Enemy extends Actor {
                         burn();	
                     } else {
                         if(!isAttacking()) {
-                            hit(kind,24);
+                            jump(kind,24);
                         }	
                     }						
                 } else {
@@ -902,7 +902,7 @@ public final class Enemy extends Actor {
                 }	
             } else if(hitCount > 0 || priority == 4){         
                 onGround = true;
-                horizontalHit();
+                land();
             }
         }
 
@@ -914,12 +914,12 @@ public final class Enemy extends Actor {
     
     private void aim(){
 	if(target != null) { 
-            heldItem = angleTo(spawnX, spawnY, target.spawnX, target.bottomY+5);
+            aimAngle = angleTo(spawnX, spawnY, target.spawnX, target.bottomY+5);
 	} else {
             if(kind == 2) { 
-                heldItem = 0;
+                aimAngle = 0;
             } else if(kind == 1) { 
-                heldItem = 180;
+                aimAngle = 180;
             }
         }
     }
@@ -977,12 +977,12 @@ public final class Enemy extends Actor {
         }        
     } 
     
-    public final void update2() {
+    public final void update() {
         // Re-rolled every tick, e.g. aggression 15 makes roughly one tick in seven aggressive.
         aggressive = GameUtil.randomInRange(0,100) < aggression;
         int tileChanged = game.map.tileValue(x, y);
         updateBounds();
-	update();
+	updateState();
         if(priority != 13) {
             simulateHorizontalMovement(tileChanged);
         }
@@ -1005,33 +1005,33 @@ public final class Enemy extends Actor {
                     this != game.player.opponent &&    
                     !game.chasers[i].isAttacking()) {
                         if(Simulator.distance(x, y, 
-                            game.chasers[i].x, game.chasers[i].y) < sightDistance2){
+                            game.chasers[i].x, game.chasers[i].y) < sightDistance){
                             // A stronger enemy retreats when it sees another fighter inside its
                             // sight range.
                             if(power > game.chasers[i].power) {
-                                specialAttackPart3();
+                                retreat();
                             }
                         }
                 }
             }
 	    if(enemyType == 1) {
-                hpFleeHero = halfRadius;
+                attackRange = shootRange;
             }
             if(priority != 8 && priority != 21) {
 	        // collisionSide 5 is the state in which the melee and shooting choices are made.
 	        if(collisionSide == 5) { 
-                    if(absDeltaX > hpFleeHero) {
+                    if(absDeltaX > attackRange) {
                         if(enemyType != 1) {
-                            specialAttackPart2(kind);	
+                            walk(kind);	
                         } else {
                             idle();
                         }	
                     } else {
                         if(!aggressive && game.player.priority != 2 && game.player.priority != 25) {
                             if(GameUtil.randomInRange(0,100) < aggression) {
-                                hurtClose();
+                                dodge();
                             } else if(GameUtil.randomInRange(0,100) < aggression) {
-                                specialAttackPart3();
+                                retreat();
                             } else {
                                 idle();
                             }	
@@ -1039,39 +1039,39 @@ public final class Enemy extends Actor {
                             if(enemyType != 1) {					
                                 meleeAttack();	
                             } else {
-                                processHit2();
+                                shoot();
                             }	
                         }	
                     }  		
                 } else {
                     if(enemyType == 0 || enemyType == 2) {
-                        int attackType = randomAttack(Simulator.distance(x , y, 
+                        int attackType = attackForDistance(Simulator.distance(x , y, 
                                 game.player.x, game.player.y));
                         // Directly above the hero, within half his width, the strike comes
                         // straight down (state 3).
                         if(collisionSide == 3){   
                             if(Simulator.isWithin(game.player.x, x,
                                 game.player.frameSet.getWidth() / 2)) {		
-                                hit(3,attackType);
+                                jump(3,attackType);
                             } else {
-                                hit(kind,attackType);
+                                jump(kind,attackType);
                             }				
                         } else {
-                            specialAttackPart2(kind);		
+                            walk(kind);		
                         }
                     } else {
                         if(enemyType != 1) {
-                            specialAttackPart2(kind);	
+                            walk(kind);	
                         } else {
-                            if(absDeltaX < hpFleeHero && (game.player.onGround)) {		
-                                processHit2();
+                            if(absDeltaX < attackRange && (game.player.onGround)) {		
+                                shoot();
                             }	
                         }				
                     }
                 }
             }				
         } else if(!onGround) {
-            hit2();
+            fall();
         }
     }
     

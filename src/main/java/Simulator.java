@@ -402,7 +402,7 @@ public final class Simulator extends GameScreen {
 						player.counter += 5;
 						chasers[i].damage(player.timeout);
 					} else {
-						chasers[i].specialAttackPart4();
+						chasers[i].flee();
 						player.playTaunt();
 					}
 				}
@@ -411,10 +411,10 @@ public final class Simulator extends GameScreen {
 				// loses 2 health.
 				if (chasers[i].priority == 14 && !player.isAttacking()) {
 					if (player.priority != 18) {
-						player.hitBy(chasers[i].moveDelay, chasers[i].kind,
+						player.hitBy(chasers[i].strength, chasers[i].kind,
 								chasers[i], false);
 					} else if (player.mirrorDir(player.kind) == chasers[i].kind) {
-						chasers[i].specialAttackPart5();
+						chasers[i].recoil();
 						if (player.kind == 1
 								&& player.x + 10 < cameraX + GameCanvas.width
 										- player.walkSpeed) {
@@ -803,7 +803,7 @@ public final class Simulator extends GameScreen {
 								} else
 									spawnStates[chasers[i].enemyIndex] = 1;
 							} else
-								chasers[i].update2();
+								chasers[i].update();
 						}
 					}
 					for (int i = 0; i < pickupCount; i++) {
@@ -862,7 +862,7 @@ public final class Simulator extends GameScreen {
 		for (int i = 0; i < chasers.length; i++) {
 			if (chasers[i].active3 && player.opponent == chasers[i]
 					&& !chasers[i].isAttacking()) {
-				int barLeft = chasers[i].x - chasers[i].earlierCharY - cameraX;
+				int barLeft = chasers[i].x - chasers[i].halfBarWidth - cameraX;
 				int barTop = chasers[i].bottomY - 10 - cameraY;
 				graphics.setColor(0);
 				graphics.fillRect(barLeft, barTop, chasers[i].phase + 2, 4);
