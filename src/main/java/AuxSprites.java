@@ -23,7 +23,7 @@ public final class AuxSprites extends Sprite
 	public static SpriteSheet splashSprite = null;
 	public int type;
 	private int frame2;
-	public boolean active4;
+	public boolean inPlay;
 	private int prevX;
 	private int prevY;
 	/**
@@ -38,7 +38,7 @@ public final class AuxSprites extends Sprite
 	/** Creates the auxiliary sprites instance. */
 	public AuxSprites(Simulator gam) { 
 		this.game = gam;
-		active4 = false;
+		inPlay = false;
 		try {
 			// Each sheet loads only if absent, so building more instances does not reload images.
 			if (hitSprite == null) hitSprite = new SpriteSheet("hit.mbi");
@@ -55,7 +55,7 @@ public final class AuxSprites extends Sprite
 	/** Starts the bolt effect at the given angle. */
 	private void launch(int ang)
 	{
-		this.active4 = true;
+		this.inPlay = true;
 		this.beaming = true;
 		this.jittering = false;
 		this.angle = ang;
@@ -70,7 +70,7 @@ public final class AuxSprites extends Sprite
 	/** Configures sprite and frames for the current effect type. */
 	private void selectSprite()
 	{
-		this.active4 = true;
+		this.inPlay = true;
 		this.frame2 = 3;
 		// Type 4 has no case here, so activate() leaves its frame set unchanged; bolts start
 		// through spawn().
@@ -166,7 +166,7 @@ public final class AuxSprites extends Sprite
 		(this.x - Simulator.cameraX) > 20 + GameCanvas.width || 
 		this.y - Simulator.cameraY < -20 || 
 		(this.y - Simulator.cameraY) > 20 + GameCanvas.height) 
-		this.active4 = false;
+		this.inPlay = false;
 	}
 	
 	public final void update() 
@@ -175,12 +175,12 @@ public final class AuxSprites extends Sprite
 		this.active = true;
 		switch (this.type) 
 		{
-			case 0: case 1: if (this.finished) this.active4 = false; break;
+			case 0: case 1: if (this.finished) this.inPlay = false; break;
 			// The energy effect follows the player each tick, and its life is not ended by
 			// finishing frames.
 			case 2: this.x = this.game.player.x; this.y = this.game.player.y; break;
 			case 3: {
-				if (this.finished) { this.active4 = false; }
+				if (this.finished) { this.inPlay = false; }
 				// On difficulty 2 the splash drifts up 5 pixels per tick.
 				if (Simulator.difficulty == 2) { this.y -= 5; }
 				break;
@@ -214,7 +214,7 @@ public final class AuxSprites extends Sprite
 	
 	public final void draw(Graphics g) 
 	{
-		if (this.active4) 
+		if (this.inPlay) 
 		{
 			if (this.type != 4) 
 			{

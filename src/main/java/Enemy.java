@@ -199,7 +199,7 @@ public final class Enemy extends Actor {
     private int baseX; 
     private int baseAccel; 
     public boolean aggressive;
-    public boolean active3;
+    public boolean inPlay;
     private int attackIndex;
     private int aggression;
     private int attackRange;
@@ -231,7 +231,7 @@ public final class Enemy extends Actor {
     public Enemy(Simulator game, short spriteTypes[]) {
 	loadSpritesheets(spriteTypes);
         this.game = game;
-	active3 = false;
+	inPlay = false;
     }	  	
 	
 
@@ -427,7 +427,7 @@ public final class Enemy extends Actor {
 	this.x = x;
 	this.y = y;
 	ready = true;
-	active3 = true;
+	inPlay = true;
 	this.enemyType = enemyType;
 	frameSet = sheets[this.enemyType];
 	// onGround is true when the tile is not solid (isSolid marks air); the flag means "grounded".
@@ -607,7 +607,7 @@ public final class Enemy extends Actor {
             // centerX is applied to both coordinates as written.
             game.spawnPickup(game.map.centerX(x),game.map.centerX(y) + 10,3);
             ready = false;
-            active3 = false;
+            inPlay = false;
             // Marks this spawn slot as spent so the spawner does not reuse it.
             Simulator.spawnStates[enemyIndex] = 1; 
         }	

@@ -101,19 +101,19 @@ public final class HeroSprite extends Actor
       11, 13, 14, 12
   };
 
-  private static final byte framesHurt2[] = {
+  private static final byte framesLeap[] = {
       9, 9, 9
   };
 
-  private static final byte framesSpecial1[] = {
+  private static final byte framesRise[] = {
       9
   };
 
-  private static final byte framesSpecial2[] = {
+  private static final byte framesPeak[] = {
       47, 48, 49
   };
 
-  private static final byte framesSpecial3[] = {
+  private static final byte framesDescend[] = {
       10
   };
 
@@ -205,11 +205,11 @@ public final class HeroSprite extends Actor
   private final int kickDrop = offsetsKickY[offsetsKickY.length - 1];
 
 
-  public HeroSprite(Simulator u)
+  public HeroSprite(Simulator game)
   {
     loadSprite();
 
-    game = u;
+    this.game = game;
   }
 
 
@@ -599,7 +599,7 @@ public final class HeroSprite extends Actor
 
         hit = true;
         priority = 13;
-        setFrames(framesHurt2);
+        setFrames(framesLeap);
         scratchA = 20;
         // Sets hitCount to -20, an upward launch that gravity in move() counts back up.
         hitCount = -scratchA;
@@ -611,29 +611,29 @@ public final class HeroSprite extends Actor
   }
 
 
-  public final void playSpecial1()
+  public final void playRise()
   {
     if (priority != 121) {
       priority = 121;
-      setFrames(framesSpecial1);
+      setFrames(framesRise);
     }
   }
 
 
-  public final void playSpecial2()
+  public final void playPeak()
   {
     if (priority != 120) {
       priority = 120;
-      setFrames(framesSpecial2);
+      setFrames(framesPeak);
     }
   }
 
 
-  public final void playSpecial3()
+  public final void playDescend()
   {
     if (priority != 122) {
       priority = 122;
-      setFrames(framesSpecial3);
+      setFrames(framesDescend);
     }
   }
 
@@ -716,8 +716,6 @@ public final class HeroSprite extends Actor
 
   private void checkLedge()
   {
-    int i = 0;
-
     // Proceeds only when the ahead tile category is 4 facing kind 1, or 5 facing kind 2 while
     // airborne and not yet in priority 6.
     if ((scratchB != 4 || kind != 1) && (scratchB != 5 || kind != 2 || onGround || priority == 6)) {
@@ -786,7 +784,7 @@ public final class HeroSprite extends Actor
       }
 
       if (flashTicks > flashDuration) {
-        game.companion.active4 = false;
+        game.companion.inPlay = false;
         flashTicks = 0;
         flashing = false;
 
@@ -802,21 +800,21 @@ public final class HeroSprite extends Actor
   {
     // Airborne chain: priority 13, then 121, then 120 until descending, then 122, then crouch.
     if (priority == 13 && finished) {
-      playSpecial1();
+      playRise();
 
     } else if (priority == 121 && finished) {
-      playSpecial2();
+      playPeak();
 
     } else if (priority == 120) {
       if (hitCount > 0) {
-        playSpecial3();
+        playDescend();
       }
 
     } else if (priority == 122 && finished) {
       playCrouch();
 
     } else if (priority == 14 && finished) {
-      playSpecial2();
+      playPeak();
     }
   }
 
@@ -850,8 +848,6 @@ public final class HeroSprite extends Actor
 
     } else if (priority == 25) {
       if (!finished) {
-        int i = 0;
-
         // Priority 25 regains 4 health per tick until it reaches phase, then resumes.
         if (health < phase) {
           health = Math.min(health + 4, phase);
@@ -923,7 +919,6 @@ public final class HeroSprite extends Actor
       int nextX = x + timer;
 
       if (opponent != null) {
-        int pad = 0;
         int dist = nextX - opponent.x;
         int side = 41;
 
@@ -1045,11 +1040,9 @@ public final class HeroSprite extends Actor
   private void checkSpecial()
   {
     if (Simulator.pointerDown && game.pendingMove == 18) {
-      long elapsed;
-
-      // A held pointer triggers a jump only after 100 ms since soundHandle, then the press is
-      // consumed.
-      if ((elapsed = GameUtil.elapsedSince(game.soundHandle)) >= 100L) {
+      // A held pointer triggers a jump only after 100 ms since the last key press, then the press
+      // is consumed.
+      if (GameUtil.elapsedSince(game.keyTimer) >= 100L) {
         if (onGround && priority != 0 && priority != 7 && priority != 1) {
           jump();
         }

@@ -17,9 +17,9 @@ public final class ItemSprite extends Sprite
 
   public int kind;
 
-  public boolean active2;
+  public boolean inPlay;
 
-  public int frameDelay;
+  public int triggerIndex;
 
   private int maxDelay = 20;
 
@@ -66,7 +66,7 @@ public final class ItemSprite extends Sprite
   {
     delay = maxDelay;
     game = u;
-    active2 = false;
+    inPlay = false;
 
     // A load failure is only printed, so itemSheet can stay null and applyAnimation would then
     // assign a null frame set.
@@ -83,7 +83,7 @@ public final class ItemSprite extends Sprite
 
   private void applyAnimation()
   {
-    active2 = true;
+    inPlay = true;
     frameSet = itemSheet;
 
     // Must run before the kind switch: it resets priority to 0, which the play methods below
@@ -287,7 +287,7 @@ public final class ItemSprite extends Sprite
           game.advanceLevel();
         }
 
-        active2 = false;
+        inPlay = false;
       }
     }
   }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Simulator extends GameScreen {
 
 	private int frameDelay;
-	public int soundHandle;
+	public int keyTimer;
 	public int frameCount;
 	public static int state;
 	public static SpriteSheet hud;
@@ -88,7 +88,7 @@ public final class Simulator extends GameScreen {
 			if (state == 0) {
 				loadInterface();
 				initGame();
-				soundHandle = GameUtil.allocTimer();
+				keyTimer = GameUtil.allocTimer();
 				// This overrides the state 1 that initGame sets, so every level opens on the start
 				// card. Play begins only after a key release with the hero at the start point.
 				state = 4;
@@ -101,8 +101,7 @@ public final class Simulator extends GameScreen {
 				frameCount++;
 				tick();
 				end();
-				GameUtil.elapsedSince(timer);
-				GameUtil.sleepRemaining(timer, (long) frameDelay);
+				GameUtil.sleepRemaining(timer, frameDelay);
 			} while (!frameDone && !finished);
 			unloadLevel();
 		} while (!finished);
@@ -119,7 +118,7 @@ public final class Simulator extends GameScreen {
 				hud = new SpriteSheet("interface.mbi");
 			}
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Error cargar interface ").append(ex).toString());
+			System.out.println("Error cargar interface " + ex);
 		}
 	}
 
@@ -201,13 +200,13 @@ public final class Simulator extends GameScreen {
 			introTimer = 20;
 			outroTimer = 40;
 			pauseRequested = false;
-			soundHandle = 0;
+			keyTimer = 0;
 			pointerDown = false;
 			// difficulty comes from updateDifficulty and is always 0 to 2, matching the three
 			// music files.
 			GameUtil.cacheResource(musicFiles[difficulty]);
 			GameUtil.playMusic(musicFiles[difficulty], true);
-			// runGame sets state to 4 right after this call.
+			// onEnter sets state to 4 right after this call.
 			state = 1;
 			cameraTarget = player;
 			cameraLead = 30;
@@ -223,7 +222,7 @@ public final class Simulator extends GameScreen {
 			collectedCount = 0;
 			return;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Error Simulator initialize ").append(ex).toString());
+			System.out.println("Error Simulator initialize " + ex);
 		}
 	}
 
@@ -234,7 +233,7 @@ public final class Simulator extends GameScreen {
 		GameUtil.stopMusic();
 		GameUtil.clearCache();
 		GameUtil.freeTimer(timer);
-		GameUtil.freeTimer(soundHandle);
+		GameUtil.freeTimer(keyTimer);
 		map.release();
 		map = null;
 		player.release();
@@ -291,10 +290,10 @@ public final class Simulator extends GameScreen {
 		player.activate(player.startX, player.startY);
 		pendingMove = -1;
 		for (int i = 0; i < pickups.length; i++) {
-			pickups[i].active4 = false;
+			pickups[i].inPlay = false;
 		}
 		for (int i = 0; i < projectiles.length; i++) {
-			projectiles[i].active4 = false;
+			projectiles[i].inPlay = false;
 		}
 		// Trigger and spawn state 2 means the record may spawn, and 3 means it is currently
 		// spawned.
@@ -305,7 +304,7 @@ public final class Simulator extends GameScreen {
 		}
 		for (int i = 0; i < chasers.length; i++) {
 			chasers[i].ready = false;
-			chasers[i].active3 = false;
+			chasers[i].inPlay = false;
 		}
 		for (int i = 0; i < spawnStates.length; i++) {
 			spawnStates[i] = 2;
@@ -324,8 +323,6 @@ public final class Simulator extends GameScreen {
 		int thirdWidth = GameCanvas.width / 3;
 		if (player.kind == 1)
 			thirdWidth = GameCanvas.width - thirdWidth;
-		int pad1 = 0;
-		int pad2 = 0;
 		// ease the horizontal lead toward a third of the screen width
 		if (cameraLead < (thirdWidth - 7)) {
 			cameraLead += 15;
@@ -350,10 +347,9 @@ public final class Simulator extends GameScreen {
 	 * 320 px screen and y = 240: 240 - 320*240/480 = 80.
 	 */
 	public final void centerCameraY(Actor target) {
-		int unused = 0;
 		int mapHeight = TileMapRenderer.mapPixelHeight;
 		int minY = target.currentFrame() + 20;
-		cameraY = target.y - GameCanvas.height * target.y / (mapHeight - 0);
+		cameraY = target.y - GameCanvas.height * target.y / mapHeight;
 		// The hero is kept at least its current frame value + 20 px below the top of the view.
 		if ((player.y - cameraY) < minY) {
 			cameraY = target.y - minY;
@@ -367,8 +363,6 @@ public final class Simulator extends GameScreen {
 	public final boolean isOnScreen(int x, int y) {
 		int dx = x - cameraX;
 		int dy = y - cameraY;
-		int pad1 = 0;
-		int pad2 = 0;
 		if (dx > -20 && dx < GameCanvas.width + 20 && dy > -200 && dy < GameCanvas.height + 200) {
 			return true;
 		}
@@ -391,7 +385,7 @@ public final class Simulator extends GameScreen {
 			updateNearestTarget();
 		}
 		for (int i = 0; i < chasers.length; i++) {
-			if (chasers[i].active3 && !chasers[i].isAttacking()
+			if (chasers[i].inPlay && !chasers[i].isAttacking()
 					&& player.collidesWith(chasers[i], 0, 0)
 					&& (chasers[i].collisionSide == 5 || player.hit)) {
 				// Priority 14 on the hero deals damage only when the hero faces the chaser's side.
@@ -432,14 +426,14 @@ public final class Simulator extends GameScreen {
 			}
 		}
 		for (int i = 0; i < triggers.length; i++) {
-			if (triggers[i].active2 && triggers[i].collidesWith(player, 0, 0)) {
+			if (triggers[i].inPlay && triggers[i].collidesWith(player, 0, 0)) {
 				// Trigger kinds: 0 snaps the grounded hero onto the trigger, 1 refills the
 				// counter, 2 is a gate needing every heart, 3 adds to SplashScreen.level, and 4 is
 				// a checkpoint that also counts a heart.
 				switch (triggers[i].kind) {
 				case 0:
 					if (player.onGround) {
-						triggers[i].active2 = false;
+						triggers[i].inPlay = false;
 						player.x = map.centerX(triggers[i].x);
 						player.y = map.centerY(triggers[i].y);
 						player.playAttackRun();
@@ -447,7 +441,7 @@ public final class Simulator extends GameScreen {
 					}
 					break;
 				case 1:
-					triggers[i].active2 = false;
+					triggers[i].inPlay = false;
 					player.counter = player.effectInterval;
 					break;
 				case 2:
@@ -462,11 +456,11 @@ public final class Simulator extends GameScreen {
 						showHint = true;
 					break;
 				case 3:
-					triggers[i].active2 = false;
+					triggers[i].inPlay = false;
 					SplashScreen.level++;
 					break;
 				case 4:
-					triggers[i].active2 = false;
+					triggers[i].inPlay = false;
 					player.startX = triggers[i].x;
 					player.startY = triggers[i].y;
 					collectedCount++;
@@ -474,7 +468,7 @@ public final class Simulator extends GameScreen {
 			}
 		}
 		for (int i = 0; i < projectiles.length; i++) {
-			if (projectiles[i].active4
+			if (projectiles[i].inPlay
 					&& player.containsPoint(projectiles[i].x, projectiles[i].y,
 							player)) {
 				// Priority 14 and 18 deflect the projectile and drop a pickup. Priority 1 and 16
@@ -490,7 +484,7 @@ public final class Simulator extends GameScreen {
 						spawnPickup(player.spawnX, player.spawnY, 1);
 						player.x -= 5;
 					} else {
-						projectiles[i].active4 = false;
+						projectiles[i].inPlay = false;
 						player.hitBy(10, player.mirrorDir(player.kind), null,
 								true);
 					}
@@ -508,14 +502,14 @@ public final class Simulator extends GameScreen {
 	}
 
 	/**
-	 * Despite the name, this returns the absolute difference, for example (3, 8) gives 5.
+	 * For example, (3, 8) gives 5.
 	 */
-	public final static int isSuperior(int first, int second) {
+	public final static int absDifference(int first, int second) {
 		return Math.abs(first - second);
 	}
 
 	public final static boolean isWithin(int first, int second, int limit) {
-		if (isSuperior(first, second) < limit)
+		if (absDifference(first, second) < limit)
 			return true;
 		else
 			return false;
@@ -528,7 +522,7 @@ public final class Simulator extends GameScreen {
 	public final void updateNearestTarget() {
 		player.jumpCount = GameCanvas.width * 2;
 		for (int i = 0; i < chaserCount; i++) {
-			if (chasers[i].active3) {
+			if (chasers[i].inPlay) {
 				// power caches the chaser's distance to the hero. tick uses it to despawn chasers
 				// that are too far away.
 				chasers[i].power = distance(player.x, player.y, chasers[i].x,
@@ -548,7 +542,7 @@ public final class Simulator extends GameScreen {
 	 */
 	public final void spawnPickup(int x, int y, int type) {
 		for (int i = 0; i < pickups.length; i++) {
-			if (!pickups[i].active4) {
+			if (!pickups[i].inPlay) {
 				pickups[i].activateOfType(x, y, type);
 				return;
 			}
@@ -557,7 +551,7 @@ public final class Simulator extends GameScreen {
 
 	public final void spawnProjectile(int x, int y, int dir) {
 		for (int i = 0; i < projectiles.length; i++) {
-			if (!projectiles[i].active4) {
+			if (!projectiles[i].inPlay) {
 				projectiles[i].spawn(x, y, 4, dir);
 				return;
 			}
@@ -602,12 +596,12 @@ public final class Simulator extends GameScreen {
 
 	private void activateTrigger(int x, int y, int index) {
 		for (int i = 0; i < triggerCount; i++) {
-			if (!triggers[i].active2) {
+			if (!triggers[i].inPlay) {
 				triggerStates[index] = 3;
 				triggers[i].setType(x, y, triggerKinds[index]);
-				// frameDelay holds the trigger record index, which tick uses to reset
+				// triggerIndex holds the trigger record index, which tick uses to reset
 				// triggerStates.
-				triggers[i].frameDelay = index;
+				triggers[i].triggerIndex = index;
 				return;
 			}
 		}
@@ -649,7 +643,7 @@ public final class Simulator extends GameScreen {
 	}
 
 	/**
-	 * state 5 blocks a second advance until runGame reloads. Past the last plane file, state 6
+	 * state 5 blocks a second advance until onEnter reloads. Past the last plane file, state 6
 	 * plays the ending screen.
 	 */
 	public final void advanceLevel() {
@@ -669,13 +663,12 @@ public final class Simulator extends GameScreen {
 						SaveStore.setRecord(1, Integer.toString(
 								SplashScreen.level).getBytes());
 					}
-					// Ends the inner frame loop after this frame, so runGame unloads and loads the
+					// Ends the inner frame loop after this frame, so onEnter unloads and loads the
 					// next level.
 					frameDone = true;
 					state = 0;
 					active = true;
 				} catch (Exception ex) {
-					Exception err = ex;
 					ex.printStackTrace();
 				}
 				state = 5;
@@ -720,9 +713,6 @@ public final class Simulator extends GameScreen {
 	private void moveHeroToTarget() {
 		int reachedX = 0;
 		int reachedY = 0;
-		int pad1 = 0;
-		int pad2 = 0;
-		int stepX = 0;
 		if (player.x > player.startX) {
 			player.x -= 50;
 		} else if (player.x < player.startX) {
@@ -778,13 +768,13 @@ public final class Simulator extends GameScreen {
 					// Triggers farther than screen height + 10 px are returned to their record as
 					// spawnable, except gates and checkpoints, which stay as they are.
 					for (int i = 0; i < triggerCount; i++) {
-						if (triggers[i].active2) {
+						if (triggers[i].inPlay) {
 							if (distance(triggers[i].x, triggers[i].y,
 									player.x, player.y) > range) {
 								if (triggers[i].kind != 2
 										&& triggers[i].kind != 4) {
-									triggerStates[triggers[i].frameDelay] = 2;
-									triggers[i].active2 = false;
+									triggerStates[triggers[i].triggerIndex] = 2;
+									triggers[i].inPlay = false;
 								}
 							} else {
 								triggers[i].updateFrame();
@@ -795,7 +785,7 @@ public final class Simulator extends GameScreen {
 						if (chasers[i].ready) {
 							if (chasers[i].power > range) {
 								chasers[i].ready = false;
-								chasers[i].active3 = false;
+								chasers[i].inPlay = false;
 								// A chaser leaving at priority 12 gets spawn state 1 rather than
 								// 2, so it never respawns.
 								if (chasers[i].priority != 12) {
@@ -830,19 +820,14 @@ public final class Simulator extends GameScreen {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
 
 	private void drawHud(Graphics graphics) {
-		int pad1 = 0;
-		int pad2 = 0;
-		int pad3 = 0;
 		// The bars are right-aligned with a 4 px margin. Their widths in pixels are the raw
 		// counter and health values.
 		int barX = GameCanvas.width - player.effectInterval - 4;
-		int pad4 = 0;
 		graphics.setColor(0);
 		graphics.fillRect(barX - 1, 9, player.effectInterval + 2, 4);
 		if (!player.flashing) {
@@ -860,7 +845,7 @@ public final class Simulator extends GameScreen {
 		}
 		hud.drawFrame(graphics, 2, barX - 2, 22, 33, 0);
 		for (int i = 0; i < chasers.length; i++) {
-			if (chasers[i].active3 && player.opponent == chasers[i]
+			if (chasers[i].inPlay && player.opponent == chasers[i]
 					&& !chasers[i].isAttacking()) {
 				int barLeft = chasers[i].x - chasers[i].halfBarWidth - cameraX;
 				int barTop = chasers[i].bottomY - 10 - cameraY;
@@ -871,10 +856,8 @@ public final class Simulator extends GameScreen {
 			}
 		}
 		hud.drawFrame(graphics, 3, 5, 20, 33, 0);
-		TextRenderer.drawText(graphics, 22, 20, 33, new StringBuffer()
-				.append("x").append(SplashScreen.level).toString());
-		int frameWidth;
-		int spacing = (frameWidth = hud.getFrameWidth(0)) + 2;
+		TextRenderer.drawText(graphics, 22, 20, 33, "x" + SplashScreen.level);
+		int spacing = hud.getFrameWidth(0) + 2;
 		// Hearts are drawn filled for each collected checkpoint, starting at the screen centre.
 		for (int i = 0; i < heartCount; i++) {
 			if (i < collectedCount) {
@@ -897,15 +880,15 @@ public final class Simulator extends GameScreen {
 			if (state == 1 || state == 4) {
 				map.paint(graphics);
 				for (int i = 0; i < decorCount; i++) {
-					if (decor[i].active && decor[i].active4)
+					if (decor[i].active && decor[i].inPlay)
 						decor[i].draw(graphics);
 				}
 				for (int i = 0; i < triggers.length; i++) {
-					if (triggers[i].active2)
+					if (triggers[i].inPlay)
 						triggers[i].paint(graphics);
 				}
 				for (int i = 0; i < chaserCount; i++) {
-					if (chasers[i].active3)
+					if (chasers[i].inPlay)
 						chasers[i].paint(graphics);
 				}
 				if (state != 4) {
@@ -951,7 +934,7 @@ public final class Simulator extends GameScreen {
 					TextRenderer.drawMessage(graphics, GameCanvas.centerX,
 							GameCanvas.centerY, 3, 19);
 					TextRenderer.drawText(graphics, GameCanvas.centerX,
-							GameCanvas.centerY + margin / 2, 3, new StringBuffer().append("x").append(SplashScreen.level).toString());
+							GameCanvas.centerY + margin / 2, 3, "x" + SplashScreen.level);
 					// blinkOn toggles every 5 frames, so the prompt blinks about once a second at
 					// 100 ms per frame.
 					if (frameCount % 5 == 0) {
@@ -965,7 +948,6 @@ public final class Simulator extends GameScreen {
 				}
 			} else if (state == 2) {
 				graphics.setColor(1179648);
-				int unused = 0;
 				int rows = GameCanvas.height / 2;
 				int row = 0;
 				int y = 0;
@@ -1000,20 +982,18 @@ public final class Simulator extends GameScreen {
 			}
 			return;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append(
-					"Error Simulator paint ").append(ex).toString());
+			System.out.println("Error Simulator paint " + ex);
 			ex.printStackTrace();
 		}
 	}
 
 	protected final void onPress(int actionCode, int keyIndex) {
 		if (state == 1 && !player.isAttacking() && player != null) {
-			int pad = 0;
 			pointerDown = true;
 			// Time since the previous key press. Under 300 ms on the same side counts as a double
-			// tap. soundHandle serves as the key-press timer.
-			long pressTime = GameUtil.elapsedSince(soundHandle);
-			GameUtil.startTimer(soundHandle);
+			// tap.
+			long pressTime = GameUtil.elapsedSince(keyTimer);
+			GameUtil.startTimer(keyTimer);
 			// The soft keys open the menu state.
 			if (actionCode == -6 || actionCode == -7) {
 				state = 3;
@@ -1082,7 +1062,7 @@ public final class Simulator extends GameScreen {
 	public final void onRelease(int actionCode, int keyIndex) {
 		if (state == 1 && !player.isAttacking()) {
 			pointerDown = false;
-			long pressTime = GameUtil.elapsedSince(soundHandle);
+			long pressTime = GameUtil.elapsedSince(keyTimer);
 			switch (keyIndex) {
 			case 0:
 				player.playAction(3, pressTime);

@@ -46,7 +46,7 @@ public class EnemiesTest {
         Phone.set(hero, "x", 850);
         Thread.sleep(1000);
         assertEquals(1, ((short[]) Phone.get("Simulator", "spawnStates"))[record]);
-        assertFalse((Boolean) Phone.get(ninja, "active3"));
+        assertFalse((Boolean) Phone.get(ninja, "inPlay"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class EnemiesTest {
         Phone.await("an arrow in flight", new Phone.Check() {
             public boolean holds() throws Exception {
                 for (Object arrow : (Object[]) Phone.get(Phone.game(), "projectiles")) {
-                    if ((Boolean) Phone.get(arrow, "active4")) {
+                    if ((Boolean) Phone.get(arrow, "inPlay")) {
                         return true;
                     }
                 }

@@ -91,7 +91,7 @@ final class Phone {
         await("an enemy of type " + type, new Check() {
             public boolean holds() throws Exception {
                 for (Object enemy : (Object[]) get(game(), "chasers")) {
-                    if ((Boolean) get(enemy, "active3") && num(enemy, "enemyType") == type) {
+                    if ((Boolean) get(enemy, "inPlay") && num(enemy, "enemyType") == type) {
                         found[0] = enemy;
                         return true;
                     }

@@ -32,7 +32,7 @@ public class PickupsTest {
                 return (Boolean) Phone.get(hero, "flashing");
             }
         }, 10000);
-        assertTrue((Boolean) Phone.get(Phone.get(game, "companion"), "active4"));
+        assertTrue((Boolean) Phone.get(Phone.get(game, "companion"), "inPlay"));
         Phone.awaitValue("SplashScreen", "level", lives + 1);
         // the heart at column 9 is the new checkpoint
         Phone.awaitValue(game, "collectedCount", 1);

@@ -73,14 +73,14 @@ public class WorldRulesTest {
         assertTrue((Boolean) Phone.call(hero, "containsPoint", 1024, 200, hero));
         assertFalse((Boolean) Phone.call(hero, "containsPoint", 1025, 200, hero));
         Phone.set(enemy, "ready", false);
-        Phone.set(enemy, "active3", false);
+        Phone.set(enemy, "inPlay", false);
     }
 
     @Test
     public void aFallingGateDropsAtMostATileAFrame() throws Exception {
         Object gate = null;
         for (Object trigger : (Object[]) Phone.get(game, "triggers")) {
-            if (!(Boolean) Phone.get(trigger, "active2")) {
+            if (!(Boolean) Phone.get(trigger, "inPlay")) {
                 gate = trigger;
             }
         }
@@ -93,7 +93,7 @@ public class WorldRulesTest {
             // a tile's height, and the gate's one-pixel bob
             assertTrue(Phone.num(gate, "y") - y <= 32 + 1);
         }
-        Phone.set(gate, "active2", false);
+        Phone.set(gate, "inPlay", false);
     }
 
     @Test
@@ -134,6 +134,6 @@ public class WorldRulesTest {
         Phone.call(enemy, "damage", 35);
         assertEquals(11, Phone.num(enemy, "priority"));
         Phone.set(enemy, "ready", false);
-        Phone.set(enemy, "active3", false);
+        Phone.set(enemy, "inPlay", false);
     }
 }
