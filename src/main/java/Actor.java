@@ -106,8 +106,8 @@ abstract class Actor extends Sprite
 		int dist;
 		// Deltas are shifted to 16.16 fixed point before squaring, so the square uses long
 		// arithmetic.
-		long dx = (long) (x2 - x1 << 16);
-		long dy = (long) (y2 - y1 << 16);
+		long dx = x2 - x1 << 16;
+		long dy = y2 - y1 << 16;
 		// Clamping to 1 avoids division by zero when both points coincide.
 		if ((dist = MathUtil.sqrt(dx * dx + dy * dy)) < 1) dist = 1;
 		int angle = MathUtil.acos(((dx << 16) / dist)) >> 16;
@@ -135,9 +135,8 @@ abstract class Actor extends Sprite
 	{
 		// 5 means same height, 3 means this actor is lower on screen, and 4 means it is higher.
 		this.collisionSide = 5;
-		int offset = 0;
-		if (this.y > other.y + 0) { this.collisionSide = 3; } 
-		else if (this.y < other.y - 0) this.collisionSide = 4;
+		if (this.y > other.y) { this.collisionSide = 3; } 
+		else if (this.y < other.y) this.collisionSide = 4;
 	}
 	
 	/** Increment hit streak and ensure a minimum stun time. */

@@ -22,7 +22,7 @@ public final class AuxSprites extends Sprite
 	private static SpriteSheet energySprite = null;
 	public static SpriteSheet splashSprite = null;
 	public int type;
-	private int frame2;
+	private int anchor;
 	public boolean inPlay;
 	private int prevX;
 	private int prevY;
@@ -30,7 +30,7 @@ public final class AuxSprites extends Sprite
 	 * Static, so every bolt shares one speed, and a new launch resets it for bolts already in
 	 * flight.
 	 */
-	private static int lifeTicks;
+	private static int boltSpeed;
 	public boolean jittering;
 	private boolean beaming;
 	public int angle;
@@ -64,22 +64,22 @@ public final class AuxSprites extends Sprite
 		this.prevX = this.x;
 		this.prevY = this.y;
 		// Fixed speed for the bolt; updateMotion multiplies it into each step.
-		AuxSprites.lifeTicks = 20;
+		AuxSprites.boltSpeed = 20;
 	}
 	
 	/** Configures sprite and frames for the current effect type. */
 	private void selectSprite()
 	{
 		this.inPlay = true;
-		this.frame2 = 3;
+		this.anchor = 3;
 		// Type 4 has no case here, so activate() leaves its frame set unchanged; bolts start
 		// through spawn().
 		switch (this.type) 
 		{
 			case 0: this.frameSet = AuxSprites.hitSprite; this.chooseFrames(); break;
 			case 1: this.frameSet = AuxSprites.blockSprite; this.chooseFrames(); break;
-			case 2: this.frame2 = 33; this.frameSet = AuxSprites.energySprite; this.chooseFrames(); break;
-			case 3: this.frame2 = 33; this.frameSet = AuxSprites.splashSprite; this.chooseFrames(); break;
+			case 2: this.anchor = 33; this.frameSet = AuxSprites.energySprite; this.chooseFrames(); break;
+			case 3: this.anchor = 33; this.frameSet = AuxSprites.splashSprite; this.chooseFrames(); break;
 		}
 	}
 	
@@ -152,10 +152,10 @@ public final class AuxSprites extends Sprite
 		if (this.beaming) {
 			// Shifting right by 16 reads the product as 16.16 fixed point. If cos returns 65536
 			// for angle 0, dx is 20 pixels per tick.
-			dx = AuxSprites.lifeTicks * MathUtil.cos(this.angle);
+			dx = AuxSprites.boltSpeed * MathUtil.cos(this.angle);
 			dx >>= 16;
 			this.x += dx;
-			dy = AuxSprites.lifeTicks * MathUtil.sin(this.angle);
+			dy = AuxSprites.boltSpeed * MathUtil.sin(this.angle);
 			dy >>= 16;
 			// Screen y grows downward, so dy is subtracted to make positive sines move the bolt
 			// up.
@@ -218,7 +218,7 @@ public final class AuxSprites extends Sprite
 		{
 			if (this.type != 4) 
 			{
-				this.draw(g, this.frame2, true);
+				this.draw(g, this.anchor, true);
 				// Advancing after drawing means the first frame is shown before the animation
 				// moves on.
 				this.nextFrame();

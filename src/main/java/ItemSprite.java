@@ -295,8 +295,6 @@ public final class ItemSprite extends Sprite
 
   private void updateSimple()
   {
-    int offset = 0;
-
     // Bob one pixel and flip direction on even frames, giving a two-frame up and down wobble.
     if (direction == 0) {
       y++;
@@ -327,8 +325,6 @@ public final class ItemSprite extends Sprite
 
       // Kind 2 bobs like the others and also runs the launch, land and fall sequence.
       case 2:
-        int offset = 0;
-
         if (direction == 0) {
           y++;
         } else {

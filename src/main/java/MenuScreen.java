@@ -125,7 +125,7 @@ public final class MenuScreen extends GameScreen {
             case 1:
                 // scrollLimit is the rendered height of the wrapped text, which sets how far the
                 // text may scroll before it stops.
-                this.scrollLimit = TextRenderer.measureHeight(new StringBuffer().append(TextRenderer.wrapText(TextRenderer.getMessage(12), GameCanvas.width - 40)).append(20).toString());
+                this.scrollLimit = TextRenderer.measureHeight(TextRenderer.wrapText(TextRenderer.getMessage(12), GameCanvas.width - 40) + 20);
                 this.textScroll = 0;
                 this.scrollDir = 2;
                 this.scrollStep = 3;
@@ -133,7 +133,7 @@ public final class MenuScreen extends GameScreen {
             case 2:
                 // Unlike screens 1 and 7, screen 2 leaves scrollDir alone, so it only scrolls when
                 // the player presses up or down.
-                this.scrollLimit = TextRenderer.measureHeight(new StringBuffer().append(TextRenderer.wrapText(TextRenderer.getMessage(11), GameCanvas.width - 40)).append(20).toString());
+                this.scrollLimit = TextRenderer.measureHeight(TextRenderer.wrapText(TextRenderer.getMessage(11), GameCanvas.width - 40) + 20);
                 this.textScroll = 0;
                 return;
             case 4:
@@ -152,7 +152,7 @@ public final class MenuScreen extends GameScreen {
                 this.inputReady = true;
                 break;
             case 7:
-                this.scrollLimit = TextRenderer.measureHeight(new StringBuffer().append(TextRenderer.wrapText(TextRenderer.getMessage(26), GameCanvas.width - 40)).append(20).toString());
+                this.scrollLimit = TextRenderer.measureHeight(TextRenderer.wrapText(TextRenderer.getMessage(26), GameCanvas.width - 40) + 20);
                 this.textScroll = 0;
                 this.scrollDir = 2;
                 this.scrollStep = 3;
@@ -442,7 +442,7 @@ public final class MenuScreen extends GameScreen {
 
         if (showStage) {
             TextRenderer.drawMessage(graphics, GameCanvas.centerX, GameCanvas.centerY - stageGap / 2, 3, titleMessage);
-            TextRenderer.drawText(graphics, GameCanvas.centerX, GameCanvas.centerY + stageGap / 2 + 8, 3, new StringBuffer().append(stageNumber).append(" / ").append(4).toString());
+            TextRenderer.drawText(graphics, GameCanvas.centerX, GameCanvas.centerY + stageGap / 2 + 8, 3, stageNumber + " / " + 4);
         }
 
         TextRenderer.drawMessage(graphics, GameCanvas.centerX, GameCanvas.centerY + stageGap + 22, 33, 9);

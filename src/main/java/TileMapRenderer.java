@@ -118,7 +118,7 @@ public final class TileMapRenderer {
        DataInputStream stream = null;
        short numberOfTileColumns = 0;
        short numberOfTileRows = 0;
-       byte[][] layerMap = (byte[][]) null;
+       byte[][] layerMap = null;
        int tiles =0;
         try {
             stream = new DataInputStream(layerMapFile.getClass().getResourceAsStream(layerMapFile));
@@ -231,8 +231,7 @@ public final class TileMapRenderer {
            for (int i = 0; i < layers.length; i++) {
                for (int j = 0; j < layers[0].length; j++) {
                    for (int k = 0; k < layers[0][0].length; k++) {
-                       byte tile0;
-                       if ((tile0 = layers[i][j][k]) == 17) {
+                       if (layers[i][j][k] == 17) {
                            layers[i][j][k] = 14;
                        }
                    }
@@ -284,14 +283,14 @@ public final class TileMapRenderer {
        secondPlane = null;
        thirdPlane.release();
        thirdPlane = null;
-       tileIndexes = (byte[][]) null;
-       layers = (byte[][][]) null;
+       tileIndexes = null;
+       layers = null;
        viewport = null;
-       secondLayer = (byte[][]) null;
-       secondLayers = (byte[][][]) null;
+       secondLayer = null;
+       secondLayers = null;
        secondViewport = null;
-       thirdLayer = (byte[][]) null;
-       thirdLayers = (byte[][][]) null;
+       thirdLayer = null;
+       thirdLayers = null;
        thirdViewport = null;
    }
 
