@@ -115,55 +115,55 @@ public final class TextRenderer
 		textChars = text.toCharArray();
 		textLength = textChars.length;
 		lineStep = getLineHeight();
-		int tempY = y;
-		int tempSpacing2 = lineSpacing[currentFont];
-		int tempI;
+		int lineY = y;
+		int lineGap = lineSpacing[currentFont];
+		int start;
 		// Flag 2 centres the block vertically on y, and flag 32 places its bottom at y. Both need
 		// the line count first.
 		if ((flags & 2) == 2 || (flags & 32) == 32) 
 		{
-			tempI = 0;
+			int lines = 0;
 			// Each break char ends a line, and the last char closes the final line. "A~B" counts 2
 			// lines.
-			for (int tempG = 0; tempG < textLength; tempG++) { if (textChars[tempG] == '~' || textChars[tempG] == '^') { tempI++; } else if (tempG == textLength - 1) tempI++;  }
-			if ((flags & 2) == 2) { tempY -= tempI * (lineStep + tempSpacing2) / 2; } else tempY -= tempI * (lineStep + tempSpacing2);
+			for (int i = 0; i < textLength; i++) { if (textChars[i] == '~' || textChars[i] == '^') { lines++; } else if (i == textLength - 1) lines++;  }
+			if ((flags & 2) == 2) { lineY -= lines * (lineStep + lineGap) / 2; } else lineY -= lines * (lineStep + lineGap);
 		}
 		if (fontColors[currentFont] >= 0) g.setColor(fontColors[currentFont]);
 		g.setClip(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
-		tempI = 0;
-		boolean tempJ = false;
+		start = 0;
+		boolean lastLine = false;
 		// Widths are summed only when flag 1 (centre) or 8 (right align) needs them.
-		int tempK = (flags & 1) != 1 && (flags & 8) != 8 ? 0 : 1;
-		int tempSpacing = charSpacing[currentFont];
+		int measure = (flags & 1) != 1 && (flags & 8) != 8 ? 0 : 1;
+		int spacing = charSpacing[currentFont];
 		// Lines below the clip bottom are never visited.
-		while (tempY <= clipY2) 
+		while (lineY <= clipY2) 
 		{
-			int tempX = 0;
-			int tempL = 0;
+			int length = 0;
+			int lineWidth = 0;
 			do 
 			{
 				// Text ending in a break char ends the loop on that char, so the index never
 				// passes the end.
-				char tempH = textChars[tempI + tempX];
-				if (tempI + tempX == textLength - 1) tempJ = true;
-				if (tempH == '~' || tempH == '^') break;
-				if (tempK != 0) tempL += charWidths[currentFont][tempH] + tempSpacing;
-				tempX++;
-			} while (!tempJ);
+				char c = textChars[start + length];
+				if (start + length == textLength - 1) lastLine = true;
+				if (c == '~' || c == '^') break;
+				if (measure != 0) lineWidth += charWidths[currentFont][c] + spacing;
+				length++;
+			} while (!lastLine);
 			// Empty lines and lines wholly above the clip are skipped but still advance y.
-			if (tempX > 0 && tempY + lineStep >= clipY1) 
+			if (length > 0 && lineY + lineStep >= clipY1) 
 			{
-				int tempG = x;
+				int lineX = x;
 				// The last char's trailing spacing is removed, so alignment uses the true ink
 				// width.
-				int tempH = tempL - tempSpacing;
-				if ((flags & 1) == 1) tempG -= tempH / 2; else if ((flags & 8) == 8) tempG -= tempH;
-				drawTextLine(g, tempG, tempY, tempI, tempX);
+				int inkWidth = lineWidth - spacing;
+				if ((flags & 1) == 1) lineX -= inkWidth / 2; else if ((flags & 8) == 8) lineX -= inkWidth;
+				drawTextLine(g, lineX, lineY, start, length);
 			}
 			// The +1 steps over the break char that ended the line.
-			tempI += tempX + 1;
-			tempY += lineStep + tempSpacing2;
-			if (tempJ) break;
+			start += length + 1;
+			lineY += lineStep + lineGap;
+			if (lastLine) break;
 		}
 		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 	}
@@ -177,8 +177,8 @@ public final class TextRenderer
 		int height = getLineHeight();
 		for (int temp = start; temp < start + len; temp++) 
 		{
-			char temp2 = textChars[temp];
-			byte tempC = charWidths[currentFont][temp2];
+			char c = textChars[temp];
+			byte width = charWidths[currentFont][c];
 			// Chars left of the clip draw nothing but still advance x, keeping later chars in
 			// place.
 			if (x < clipX1) 
@@ -187,17 +187,17 @@ public final class TextRenderer
 			else {
 				// The line stops at the first char crossing the right edge, so no glyph is drawn
 				// partly clipped.
-				if (x + tempC > clipX2) break;
+				if (x + width > clipX2) break;
 
-				short idx2;
-				if ((idx2 = charIndex[currentFont][temp2]) >= 0) 
+				short glyph;
+				if ((glyph = charIndex[currentFont][c]) >= 0) 
 				{
 					// With a colour set, each glyph cell is filled first, giving a background box.
-					if (colorFlag >= 0) g.fillRect(x, y, tempC, height);
-					sheet.drawFrame(g, (int) idx2, x, y, 0, 0);
+					if (colorFlag >= 0) g.fillRect(x, y, width, height);
+					sheet.drawFrame(g, glyph, x, y, 0, 0);
 				}
 			}
-			x += tempC + spacing;
+			x += width + spacing;
 		}
 	}
 
