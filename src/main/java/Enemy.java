@@ -851,7 +851,6 @@ public final class Enemy extends Actor {
                 destX = x + timer; 
             }	
 
-            int destY = 0;
             if(game.map.isSolid (game.map.tileValue(destX, y)) && priority == 3) {
                 if(enemyType != 0 && enemyType != 2) {
                     kind = mirrorDir(kind);							

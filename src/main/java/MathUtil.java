@@ -9,7 +9,7 @@ public final class MathUtil
 	public static final int sqrt(long value)
 	{
 		if (value < 1) return 0;
-		long root = (long) Math.sqrt((double) value);
+		long root = (long) Math.sqrt(value);
 		// The double root can be one off for large values, so it is corrected both ways.
 		while (root * root > value) root--;
 		while ((root + 1) * (root + 1) <= value) root++;

@@ -584,7 +584,6 @@ public final class TileMapRenderer {
            return y;    // such tiles return an unchanged Y coordinate
        int startY = halfTileHeight;
        int endY = halfTileHeight;
-       int direction = 0;
        int width = tileWidth;
        if (Simulator.difficulty == 0) {
            switch (tile) {
